@@ -1,0 +1,42 @@
+package com.norvavo.android.dialog;
+
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.widget.Button;
+import android.widget.EditText;
+
+/**
+ * Enables the login button only while both the email and the password fields hold text; a single
+ * instance watches both fields.
+ */
+public class LoginDialogTextWatcher implements TextWatcher {
+
+    Button loginBtn;
+    EditText emailEditText;
+    EditText passwordEditText;
+
+    public LoginDialogTextWatcher(EditText emailEditText, EditText passwordEditText, Button loginBtn) {
+        this.emailEditText = emailEditText;
+        this.passwordEditText = passwordEditText;
+        this.loginBtn = loginBtn;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // The names are inverted: each flag is true when its field is NOT empty.
+        boolean emptyUser = !TextUtils.isEmpty(emailEditText.getText());
+        boolean emptyPass = !TextUtils.isEmpty(passwordEditText.getText());
+        loginBtn.setEnabled(emptyUser && emptyPass);
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+
+    }
+}
