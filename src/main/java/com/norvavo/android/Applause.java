@@ -8,7 +8,7 @@ import com.norvavo.android.exception.ApplauseUncaughtExceptionHandler;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.protocol.model.Version;
-import ext.com.google.inject.Module;
+import com.google.inject.Module;
 
 /**
  * Entry point for starting Applause from a client. See {@link Configuration} for the available settings.

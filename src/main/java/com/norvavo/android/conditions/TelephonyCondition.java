@@ -11,7 +11,7 @@ import com.norvavo.android.config.Configuration;
 import com.norvavo.android.device.DeviceUtils;
 import com.norvavo.android.inject.AppInjector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Records roaming, network type and SIM country in every mode; carrier, device id, phone type and

@@ -14,8 +14,8 @@ import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.protocol.JsonUtils;
 import com.norvavo.android.util.Strings;
 
-import ext.com.google.inject.Inject;
-import ext.com.google.inject.internal.Nullable;
+import com.google.inject.Inject;
+import com.google.inject.internal.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;

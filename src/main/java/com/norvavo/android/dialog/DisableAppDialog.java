@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.norvavo.android.R;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Blocking dialog: back and outside taps don't close it, and its only button ends the process.

@@ -17,7 +17,7 @@ import com.norvavo.android.session.QaLoginHandler;
 import com.norvavo.android.session.Session;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Shake reporting is off while this dialog shows and is turned back on when it closes.

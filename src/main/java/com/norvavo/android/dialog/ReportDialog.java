@@ -10,7 +10,7 @@ import com.norvavo.android.notification.Notifier;
 import com.norvavo.android.report.ReportInterface;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Lets the user choose a bug report or feedback. Shake detection is paused while the dialog is

@@ -6,9 +6,10 @@ import com.norvavo.android.config.Configuration;
 import com.norvavo.android.exception.CaughtExceptionInterface;
 import com.norvavo.android.log.LoggerInterface;
 
-import ext.com.google.inject.Key;
-import ext.com.google.inject.MembersInjector;
-import ext.com.google.inject.TypeLiteral;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.MembersInjector;
+import com.google.inject.TypeLiteral;
 
 import java.util.List;
 
@@ -32,14 +33,14 @@ public class AppInjector {
     /**
      * Initializes the injector, with the optional custom module
      */
-    public static void init(Context context, Configuration configuration, ext.com.google.inject.Module androidModule) {
+    public static void init(Context context, Configuration configuration, com.google.inject.Module androidModule) {
         // A null module falls back to the default ApplauseModule only.
         if (androidModule == null) {
             init(context, configuration);
         } else {
             // Bindings in androidModule replace matching ones from ApplauseModule instead of
             // causing duplicate-binding errors.
-            appInjector = ext.com.google.inject.Guice.createInjector(ext.com.google.inject.util.Modules.override(new ApplauseModule(context, configuration)).with(androidModule));
+            appInjector = com.google.inject.Guice.createInjector(com.google.inject.util.Modules.override(new ApplauseModule(context, configuration)).with(androidModule));
         }
     }
 
@@ -47,34 +48,34 @@ public class AppInjector {
      * Initializes the injector
      */
     public static void init(Context context, Configuration configuration) {
-        appInjector = ext.com.google.inject.Guice.createInjector(new ApplauseModule(context, configuration));
+        appInjector = com.google.inject.Guice.createInjector(new ApplauseModule(context, configuration));
     }
 
     public static void injectMembers(Object instance) {
         appInjector.injectMembers(instance);
     }
 
-    public static <T> ext.com.google.inject.Binding<T> getBinding(ext.com.google.inject.Key<T> key) {
+    public static <T> com.google.inject.Binding<T> getBinding(com.google.inject.Key<T> key) {
         return appInjector.getBinding(key);
     }
 
-    public static <T> ext.com.google.inject.Provider<T> getProvider(Class<T> type) {
+    public static <T> com.google.inject.Provider<T> getProvider(Class<T> type) {
         return appInjector.getProvider(type);
     }
 
-    public static ext.com.google.inject.Injector createChildInjector(ext.com.google.inject.Module... modules) {
+    public static com.google.inject.Injector createChildInjector(com.google.inject.Module... modules) {
         return appInjector.createChildInjector(modules);
     }
 
-    public static <T> List<ext.com.google.inject.Binding<T>> findBindingsByType(TypeLiteral<T> type) {
+    public static <T> List<com.google.inject.Binding<T>> findBindingsByType(TypeLiteral<T> type) {
         return appInjector.findBindingsByType(type);
     }
 
-    public static java.util.Map<Key<?>, ext.com.google.inject.Binding<?>> getBindings() {
+    public static java.util.Map<Key<?>, com.google.inject.Binding<?>> getBindings() {
         return appInjector.getBindings();
     }
 
-    public static <T> ext.com.google.inject.Binding<T> getBinding(Class<T> type) {
+    public static <T> com.google.inject.Binding<T> getBinding(Class<T> type) {
         return appInjector.getBinding(type);
     }
 
@@ -82,11 +83,11 @@ public class AppInjector {
         return appInjector.getMembersInjector(typeLiteral);
     }
 
-    public static ext.com.google.inject.Injector createChildInjector(Iterable<? extends ext.com.google.inject.Module> modules) {
+    public static com.google.inject.Injector createChildInjector(Iterable<? extends com.google.inject.Module> modules) {
         return appInjector.createChildInjector(modules);
     }
 
-    public static <T> ext.com.google.inject.Provider<T> getProvider(Key<T> key) {
+    public static <T> com.google.inject.Provider<T> getProvider(Key<T> key) {
         return appInjector.getProvider(key);
     }
 
@@ -102,7 +103,7 @@ public class AppInjector {
         return appInjector.getInstance(type);
     }
 
-    public static ext.com.google.inject.Injector getParent() {
+    public static com.google.inject.Injector getParent() {
         return appInjector.getParent();
     }
 

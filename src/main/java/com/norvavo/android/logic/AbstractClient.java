@@ -18,7 +18,7 @@ import com.norvavo.android.session.SessionCleaner;
 import com.norvavo.android.session.TestCycle;
 import com.norvavo.android.util.Protocol;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;

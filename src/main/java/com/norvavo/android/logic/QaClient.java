@@ -22,7 +22,7 @@ import com.norvavo.android.util.Common;
 import com.norvavo.android.util.DeviceShakenListener;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import com.norvavo.android.protocol.ApiInterface;
 import com.norvavo.android.protocol.identify.IdentifyRequest;
 import com.norvavo.android.protocol.identify.IdentifyResponse;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Runs one identify request on a background thread and delivers the response to the listener on

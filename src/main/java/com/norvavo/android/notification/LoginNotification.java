@@ -16,7 +16,7 @@ import com.norvavo.android.log.LibLog;
 import com.norvavo.android.protocol.identify.IdentifyResponse;
 import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.report.ReportInterface;
 import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.UUID;
 

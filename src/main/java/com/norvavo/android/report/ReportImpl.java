@@ -7,7 +7,7 @@ import android.util.Log;
 import com.norvavo.android.session.Session;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class ReportImpl implements ReportInterface {
 

@@ -4,7 +4,7 @@ import com.norvavo.android.log.LibLog;
 import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.protocol.login.LoginResponse;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Performs a login operation in the background.

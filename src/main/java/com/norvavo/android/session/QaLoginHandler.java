@@ -15,7 +15,7 @@ import com.norvavo.android.protocol.model.Permission;
 import com.norvavo.android.protocol.model.Update;
 import com.norvavo.android.protocol.model.Version;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * <p>Performs Applause QA Professional product specific operations when the login is finished.

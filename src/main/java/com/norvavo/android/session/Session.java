@@ -25,7 +25,7 @@ import com.norvavo.android.util.Common;
 import com.norvavo.android.util.Protocol;
 import com.norvavo.android.util.Strings;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.List;
 

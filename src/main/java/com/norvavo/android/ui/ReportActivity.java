@@ -24,7 +24,7 @@ import com.norvavo.android.notification.Notifier;
 import com.norvavo.android.ui.util.SmallBitmapCache;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Base for the report screens. It turns shake detection off while the screen is open, and finish()

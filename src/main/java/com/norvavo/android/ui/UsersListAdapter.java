@@ -11,7 +11,7 @@ import com.norvavo.android.common.User;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.ui.util.AsyncImageLoader;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.List;
 

@@ -12,8 +12,8 @@ import com.norvavo.android.report.ReportInterface;
 import com.norvavo.android.session.Session;
 import com.norvavo.android.util.monitor.WindowManagerWrapper;
 
-import ext.com.google.inject.Inject;
-import ext.com.google.inject.Provider;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import java.util.List;
 

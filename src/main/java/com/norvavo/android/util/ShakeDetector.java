@@ -11,7 +11,7 @@ import com.norvavo.android.config.Configuration;
 import com.norvavo.android.log.LibLog;
 import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.Collections;

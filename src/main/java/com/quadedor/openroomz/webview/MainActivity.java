@@ -376,6 +376,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             case ERROR:
                 mContainer.removeAllViews();
                 mContainer.addView(getErrorView());
+                mContainer.setVisibility(View.VISIBLE);
                 mWebView.setVisibility(View.GONE);
                 break;
 

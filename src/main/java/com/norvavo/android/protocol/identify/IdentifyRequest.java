@@ -10,7 +10,7 @@ import com.norvavo.android.config.Configuration;
 import com.norvavo.android.protocol.Request;
 import com.norvavo.android.protocol.model.Version;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Body of the device/identify call, built from injected configuration, context, library version

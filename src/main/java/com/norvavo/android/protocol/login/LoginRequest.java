@@ -11,7 +11,7 @@ import com.norvavo.android.protocol.Request;
 import com.norvavo.android.protocol.model.Version;
 import com.norvavo.android.util.Common;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Body of the device/login call; unlike identify, it takes the key from appInfo and adds package

@@ -3,7 +3,7 @@ package com.norvavo.android.protocol.model;
 import com.norvavo.android.common.SdkProperties;
 import com.norvavo.android.common.Tree;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,0 +1,65 @@
+/*
+ * Working replacement for the Glide 3 rounded-corners transformation (no served version has this
+ * constructor): draws the image with its top corners rounded by the given radius, inset by the
+ * margin.
+ */
+package jp.wasabeef.glide.transformations;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+
+public class RoundedCornersTransformation implements Transformation<Bitmap> {
+
+    public enum CornerType {
+        TOP
+    }
+
+    private final BitmapPool mPool;
+    private final int mRadius;
+    private final int mMargin;
+    private final CornerType mCornerType;
+
+    public RoundedCornersTransformation(Context context, int radius, int margin, CornerType cornerType) {
+        mPool = Glide.get(context).getBitmapPool();
+        mRadius = radius;
+        mMargin = margin;
+        mCornerType = cornerType;
+    }
+
+    @Override
+    public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
+        Bitmap source = resource.get();
+        int width = source.getWidth();
+        int height = source.getHeight();
+        Bitmap bitmap = mPool.get(width, height, Bitmap.Config.ARGB_8888);
+        if (bitmap == null) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        Canvas canvas = new Canvas(bitmap);
+        float right = width - mMargin;
+        float bottom = height - mMargin;
+        // A round rectangle twice the radius high gives the two top corners; a plain rectangle
+        // below it keeps the bottom corners square.
+        canvas.drawRoundRect(new RectF(mMargin, mMargin, right, mMargin + mRadius * 2), mRadius, mRadius, paint);
+        canvas.drawRect(new RectF(mMargin, mMargin + mRadius, right, bottom), paint);
+        return BitmapResource.obtain(bitmap, mPool);
+    }
+
+    @Override
+    public String getId() {
+        return "RoundedCornersTransformation(radius=" + mRadius + ", margin=" + mMargin + ", cornerType=" + mCornerType + ")";
+    }
+}
