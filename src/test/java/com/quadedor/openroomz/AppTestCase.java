@@ -1,17 +1,58 @@
 package com.quadedor.openroomz;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
 import com.parse.ParseReset;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** A test of the app started as Android starts it: the manifest's Application, then activities. */
+import java.util.function.BooleanSupplier;
+
+/**
+ * A test of the app started as Android starts it: the manifest's Application, then activities,
+ * against the servers that stubs/servers.sh starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
 	@After
 	public void resetParse() {
 		ParseReset.reset();
+	}
+
+	/** Runs the main looper until the condition holds; Parse answers from its own threads. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The next activity the app started, or null. */
+	protected static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
 	}
 }

@@ -37,7 +37,14 @@ public class ORDelegate extends Application {
 		
 		// The local datastore has to be enabled before initialize.
 		Parse.enableLocalDatastore(getApplicationContext());
-		Parse.initialize(this, getResources().getString(R.string.parse_key), getResources().getString(R.string.parse_secret));
+		// Parse 1.13.1 reads no server URL from the manifest, so the builder points it at the server
+		// and carries the local datastore flag, which initialize(Configuration) takes from it.
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId(getResources().getString(R.string.parse_key))
+				.clientKey(getResources().getString(R.string.parse_secret))
+				.server(getResources().getString(R.string.parse_server_url))
+				.enableLocalDataStore()
+				.build());
 		
 		// Facebook and Twitter helpers need Parse to be initialized first.
 		ParseFacebookUtils.initialize(this);
