@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -14,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +54,14 @@ public abstract class AppTestCase {
 
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs a Parse query in the background, as the app does, and waits for its rows. */
+	protected static <T extends ParseObject> List<T> find(ParseQuery<T> query) {
+		AtomicReference<List<T>> rows = new AtomicReference<>();
+		query.findInBackground((found, e) -> rows.set(e == null ? found : new ArrayList<T>()));
+		waitFor("query rows", () -> rows.get() != null);
+		return rows.get();
 	}
 
 	/** The next activity the app started, or null. */
