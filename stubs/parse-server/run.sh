@@ -2,7 +2,7 @@
 # Starts and stops the app's Parse backend: the real parse-server (npm, pinned in package.json) on
 # a PostgreSQL 15 cluster of its own, listening on 127.0.0.1:1337 at /parse with the app's
 # parse_key as application id and parse_secret as client key.
-#   run.sh start | stop | seed CLASS JSON   (seed creates one row with the master key)
+#   run.sh start | stop | seed CLASS JSON | clear CLASS   (rows are written with the master key)
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 run=${PARSE_RUN_DIR:-/tmp/openroomz-parse}
@@ -49,9 +49,19 @@ stop() {
   rm -rf "$run"
 }
 
+master() {
+  curl -sf -H "X-Parse-Application-Id: $app_id" -H "X-Parse-Master-Key: $(cat "$run/master-key")" \
+    -H "Content-Type: application/json" "$@"
+}
+
 seed() {
-  curl -sf -X POST "$url/classes/$1" -H "X-Parse-Application-Id: $app_id" \
-    -H "X-Parse-Master-Key: $(cat "$run/master-key")" -H "Content-Type: application/json" -d "$2"
+  master -X POST "$url/classes/$1" -d "$2"
+}
+
+clear() {
+  for id in $(master "$url/classes/$1?keys=objectId&limit=1000" | grep -o '"objectId":"[^"]*"' | cut -d'"' -f4); do
+    master -X DELETE "$url/classes/$1/$id" >/dev/null
+  done
 }
 
 "$@"

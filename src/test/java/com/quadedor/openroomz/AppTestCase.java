@@ -10,13 +10,16 @@ import android.os.Looper;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
+import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -62,6 +65,25 @@ public abstract class AppTestCase {
 		query.findInBackground((found, e) -> rows.set(e == null ? found : new ArrayList<T>()));
 		waitFor("query rows", () -> rows.get() != null);
 		return rows.get();
+	}
+
+	/** Writes or deletes rows on the Parse server with its master key, through its start script. */
+	protected static void parseServer(String... args) {
+		List<String> command = new ArrayList<>(Arrays.asList("bash", "stubs/parse-server/run.sh"));
+		command.addAll(Arrays.asList(args));
+		try {
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			String output = new String(process.getInputStream().readAllBytes());
+			if (process.waitFor() != 0) {
+				fail("run.sh " + String.join(" ", args) + ": " + output);
+			}
+		} catch (IOException | InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static void awaitAnonymousLogin() {
+		waitFor("anonymous login", () -> ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId() != null);
 	}
 
 	/** The next activity the app started, or null. */

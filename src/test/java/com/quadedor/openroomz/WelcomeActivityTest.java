@@ -63,10 +63,6 @@ public class WelcomeActivityTest extends AppTestCase {
 		return "guest" + System.nanoTime() + "@openroomz.localhost";
 	}
 
-	private static void awaitAnonymousLogin() {
-		waitFor("anonymous login", () -> ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId() != null);
-	}
-
 	private static List<EditText> editTexts(View view, List<EditText> found) {
 		if (view instanceof EditText) {
 			found.add((EditText) view);

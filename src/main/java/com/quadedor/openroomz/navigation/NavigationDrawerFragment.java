@@ -168,7 +168,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 				@Override
 				public void done(List<NewsItem> newsItems, ParseException error) {
 					if (newsItems == null || newsItems.isEmpty()) {
-						toggleDeals(false, false);
+						setViewEnabled(false, mNewsButton);
 					}else{
 						toggleDeals(mIsFacebookLogin, mIsTwitterLogin);
 					}
