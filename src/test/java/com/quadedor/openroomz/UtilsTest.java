@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 import java.util.List;
 
@@ -48,5 +49,24 @@ public class UtilsTest extends AppTestCase {
 		assertFalse(Utils.isMyAppUrl("http://127.0.0.1:9/booking", context));
 		assertTrue(Utils.isToSwapUrl("http://APP.localhost:8095/", context));
 		assertFalse(Utils.isToSwapUrl("http://app.localhost:8095/?x=1", context));
+	}
+
+	@Test
+	public void timeSinceUsesTheLargestUnit() {
+		Context context = RuntimeEnvironment.getApplication();
+		long day = 24L * 60 * 60 * 1000;
+		assertEquals("1 year ago", Utils.getFormattedTimeSince(new Date(System.currentTimeMillis() - 400 * day), context));
+		assertEquals("1 month ago", Utils.getFormattedTimeSince(new Date(System.currentTimeMillis() - 45 * day), context));
+		assertEquals("2 days ago", Utils.getFormattedTimeSince(new Date(System.currentTimeMillis() - 2 * day - 1000), context));
+		assertEquals("3 hours ago", Utils.getFormattedTimeSince(new Date(System.currentTimeMillis() - 3 * 3600 * 1000 - 1000), context));
+		assertEquals("1 minute ago", Utils.getFormattedTimeSince(new Date(System.currentTimeMillis() - 61 * 1000), context));
+		assertEquals("just now", Utils.getFormattedTimeSince(new Date(), context));
+	}
+
+	@Test
+	public void urlInTextRunsToTheFirstSpaceAndPrefersHttps() {
+		assertEquals("http://a.b/c", Utils.getUrlInText("see http://a.b/c now"));
+		assertEquals("https://x.y", Utils.getUrlInText("http://a.b and https://x.y"));
+		assertNull(Utils.getUrlInText("no link"));
 	}
 }
