@@ -27,7 +27,7 @@ start() {
   head -c 24 /dev/urandom | od -An -tx1 | tr -d ' \n' >"$run/master-key"
   nohup "$here/node_modules/.bin/parse-server" --appId $app_id --clientKey $client_key \
     --masterKey "$(cat "$run/master-key")" --databaseURI "postgres://postgres@127.0.0.1:$pgport/parse" \
-    --host 127.0.0.1 --port 1337 --mountPath /parse --serverURL $url \
+    --host 127.0.0.1 --port 1337 --mountPath /parse --serverURL $url --logsFolder "$run/logs" \
     >"$run/parse-server.log" 2>&1 &
   echo $! >"$run/parse-server.pid"
   for _ in $(seq 1 60); do
