@@ -25,6 +25,7 @@ start() {
     -o "-p $pgport -k $run -c listen_addresses=127.0.0.1" start >/dev/null
   as_postgres "$pgbin/createdb" -h 127.0.0.1 -p $pgport -U postgres parse
   head -c 24 /dev/urandom | od -An -tx1 | tr -d ' \n' >"$run/master-key"
+  cd "$run"
   nohup "$here/node_modules/.bin/parse-server" --appId $app_id --clientKey $client_key \
     --masterKey "$(cat "$run/master-key")" --databaseURI "postgres://postgres@127.0.0.1:$pgport/parse" \
     --host 127.0.0.1 --port 1337 --mountPath /parse --serverURL $url --logsFolder "$run/logs" \
