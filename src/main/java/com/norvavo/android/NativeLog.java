@@ -27,7 +27,7 @@ public class NativeLog {
         };
         throwable.setStackTrace(ste);
 
-        AppInjector.getInstance(LoggerInterface.class).putLog(level, message, tag, throwable);
+        AppInjector.getInstance(LoggerInterface.class).putLog(level, tag, message, throwable);
     }
 
     /**

@@ -74,7 +74,7 @@ public class LoginDialog extends ApplauseDialog implements LoginDialogInterface,
      * INFO: Performs quick login with predefined anonymous account.
      */
     void performAnonymousLogin() {
-        login("anonymous@feedback-sdk.example", null);
+        login(Session.ANONYMOUS_USER, null);
     }
 
     void performQuickLogin(User user) {

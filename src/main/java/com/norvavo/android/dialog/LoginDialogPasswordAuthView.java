@@ -1,5 +1,6 @@
 package com.norvavo.android.dialog;
 
+import com.norvavo.android.session.Session;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -106,7 +107,7 @@ public class LoginDialogPasswordAuthView extends FrameLayout implements View.OnC
         if (view == anonymousBtn) {
             // Passes a fixed address and a null password; this bypasses the empty-field check that
             // gates the login button.
-            loginInterface.login("anonymous@login.example", null);
+            loginInterface.login(Session.ANONYMOUS_USER, null);
         }
 
         // Runs for any click on this listener; only the two buttons are registered, so one of them

@@ -23,7 +23,7 @@ public class MarketClient extends AbstractClient {
     @Override
     public void scheduleLogin(String apiKey, Version appVersion) {
         // Market builds log in anonymously with an empty password
-        loginHandler.login(activeSession, "anonymous@vendor.example", "");
+        loginHandler.login(activeSession, Session.ANONYMOUS_USER, "");
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.norvavo.android.session;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.norvavo.android.auth.AuthStorage;
@@ -32,6 +34,10 @@ import java.util.List;
 public class Session {
 
     public static final String SESSION_LOCAL_PREFIX = "$local$";
+    /**
+     * The account every anonymous login uses; its credentials are never stored.
+     */
+    public static final String ANONYMOUS_USER = "anonymous@feedback-sdk.example";
 
     public static final String TAG = Session.class.getSimpleName();
 
@@ -205,8 +211,8 @@ public class Session {
             @Override
             public void run() {
 
-                // load relevant properties from current and stored session info
-                Storage storage2 = client.getActiveSession().getStorage();
+                // load relevant properties from this session's memory and its own stored info
+                Storage storage2 = Session.this.storage;
                 SessionInfo si2 = storage2.readSessionInfoFromDisk();
                 TestCycle[] testCycles = new TestCycle[]{ sessionInfo.getTestCycle(), si2.getTestCycle() };
                 // Common.pick chooses between the in-memory value (first) and the stored one
@@ -251,16 +257,23 @@ public class Session {
                 setOfflineMode(true);
             }
             if (response.status == LoginResponse.Status.BAD_ENVIRONMENT) {
-                Toast
-                        .makeText(
-                                this.context,
-                                "Your device has not been recognized. Consult https://sdk.norvavo.com/ for more information.",
-                                Toast.LENGTH_SHORT).show();
+                // The login runs on a worker thread without a Looper, so the toast is shown from the
+                // main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast
+                                .makeText(
+                                        context,
+                                        "Your device has not been recognized. Consult https://sdk.norvavo.com/ for more information.",
+                                        Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             if (response.status == LoginResponse.Status.OK) {
                 // The anonymous account's credentials are never saved, so a later automatic login
                 // falls back to anonymous through BAD_CREDENTIALS.
-                if (!"anonymous@apphance.com".equals(username)) {
+                if (!ANONYMOUS_USER.equals(username)) {
                     AppInjector.getInstance(AuthStorage.class).setAuth(username,
                             password);
                 }
@@ -309,7 +322,7 @@ public class Session {
                     // empty password.
                     if (response.status == LoginResponse.Status.BAD_CREDENTIALS) {
                         response = AppInjector.getInstance(ApiInterface.class).login(loginRequest,
-                                "anonymous@apphance.com", "");
+                                ANONYMOUS_USER, "");
                         if (response.status == LoginResponse.Status.OK) {
                             processOkResponse(condition, response);
                         }

@@ -15,6 +15,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Storage {
@@ -371,7 +372,7 @@ public class Storage {
     /**
      * @return Names of the sessions' storage directories that contain message packets.
      */
-    public static String[] listCurrentSessions(Context ctx) {
+    public static List<String> listCurrentSessions(Context ctx) {
         File sessionsDir = getSessionsDir(ctx);
         String[] res = sessionsDir.list(new FilenameFilter() {
             public boolean accept(File dir, String filename) {
@@ -389,10 +390,10 @@ public class Storage {
         if (res == null) {
             res = new String[] {};
         }
-        return res;
+        return Arrays.asList(res);
     }
 
-    public static String[] listCrashedSessions(Context context) {
+    public static List<String> listCrashedSessions(Context context) {
         File sessionsDir = getSessionsDir(context);
         String[] res = sessionsDir.list(new FilenameFilter() {
             public boolean accept(File dir, String filename) {
@@ -408,10 +409,10 @@ public class Storage {
         if (res == null) {
             res = new String[] {};
         }
-          return res;
+          return Arrays.asList(res);
     }
 
-    public static String[] listCompletedSessions(Context context) {
+    public static List<String> listCompletedSessions(Context context) {
         File sessionsDir = getSessionsDir(context);
         String[] res = sessionsDir.list(new FilenameFilter() {
             public boolean accept(File dir, String filename) {
@@ -429,7 +430,7 @@ public class Storage {
         if (res == null) {
             res = new String[] {};
         }
-        return res;
+        return Arrays.asList(res);
     }
 
     public void discardPackets() {

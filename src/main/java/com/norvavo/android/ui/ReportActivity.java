@@ -135,6 +135,7 @@ public abstract class ReportActivity extends Activity implements View.OnClickLis
       else if (id == R.id.applause_show_info)
       {
          welcomeDialog.showMessage(splashMessage);
+         welcomeDialog.show();
       }
    }
    abstract void sendReport();

@@ -46,7 +46,7 @@ public class ScreenshotsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ScreenshotElementView layout = (ScreenshotElementView) inflater.inflate(R.layout.applause_screenshot_element, parent);
+        ScreenshotElementView layout = (ScreenshotElementView) inflater.inflate(R.layout.applause_screenshot_element, parent, false);
         String path = report.reportItems.get(position).screenshotPath;
         layout.setScreenshotPath(path);
         layout.setOverlayPath(report.reportItems.get(position).overlayPath);

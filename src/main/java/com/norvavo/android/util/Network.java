@@ -156,9 +156,9 @@ public final class Network
         if( login != null && password != null )
         {
             String auth = login + ":" + password;
-            // Encodes with the URL_SAFE flag and the platform charset for the credentials, unlike
-            // the UTF-8 body.
-            conn.setRequestProperty( "Authorization", "Basic " + new String( Base64.encode( auth.getBytes(), Base64.URL_SAFE ) ) );
+            // Standard Base64 on one line (a header value may hold no line break), with the
+            // platform charset for the credentials, unlike the UTF-8 body.
+            conn.setRequestProperty( "Authorization", "Basic " + new String( Base64.encode( auth.getBytes(), Base64.NO_WRAP ) ) );
         }
         // Sending POST-request
         byte[] reqData = data.getBytes( ENCODING );
