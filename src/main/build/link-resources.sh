@@ -43,10 +43,17 @@ mkdir -p "$gen/vpi/com/viewpagerindicator"
 cp "$vpi/CirclePageIndicator.java" "$vpi/PageIndicator.java" "$gen/vpi/com/viewpagerindicator/"
 
 aapt2 compile --dir "$base/src/main/res" -o "$flat/app.zip"
+# The SDK's checked-in R.java keeps its ids: they are aapt2's stable ids for those resources.
+awk '/static final class/ { type = $5 }
+     /static final int/ { split($5, entry, "[=;]"); print "com.quadedor.openroomz:" type "/" entry[1] " = " entry[2] }' \
+  "$base/src/main/java/com/norvavo/android/R.java" > "$flat/stable-ids.txt"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$target/resources.ap_" -I "$framework" \
   --manifest "$base/src/main/AndroidManifest.xml" \
-  --java "$gen/r" --extra-packages "$extra" \
+  --java "$gen/r" --extra-packages "$extra" --stable-ids "$flat/stable-ids.txt" \
   --auto-add-overlay "${inputs[@]}" -R "$flat/app.zip"
 # The checked-in Manifest.java stays the only one.
 rm -f "$gen/r/com/quadedor/openroomz/Manifest.java"
+# Like a built APK, the package carries a jar manifest (the SDK reads it to tell builds apart).
+printf 'Manifest-Version: 1.0\nCreated-By: link-resources.sh\n' > "$flat/MANIFEST.MF"
+jar --update --file "$target/resources.ap_" --manifest "$flat/MANIFEST.MF"

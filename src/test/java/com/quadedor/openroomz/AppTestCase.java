@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.norvavo.android.SdkReset;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
@@ -32,8 +33,9 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestCase {
 
 	@After
-	public void resetParse() {
+	public void resetStaticState() {
 		ParseReset.reset();
+		SdkReset.reset();
 	}
 
 	/** Runs the main looper until the condition holds; Parse answers from its own threads. */

@@ -8,6 +8,8 @@ import com.quadedor.openroomz.model.NewsItem;
 import com.quadedor.openroomz.model.PlaceHistory;
 import com.quadedor.openroomz.model.PushMessage;
 import com.crashlytics.android.Crashlytics;
+import com.norvavo.android.Applause;
+import com.norvavo.android.config.Configuration;
 import com.parse.Parse;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseFacebookUtils;
@@ -54,5 +56,11 @@ public class ORDelegate extends Application {
 		// login.
 		ParseInstallation.getCurrentInstallation().saveInBackground();
 		ParseAnonymousUtils.logInInBackground();
+
+		// The QA and feedback SDK runs inside the app, against its own server.
+		Applause.startNewSession(this, new Configuration.Builder(this)
+				.withAPIKey(R.string.sdk_api_key)
+				.withServerURL(getResources().getString(R.string.sdk_server_url))
+				.build());
 	}
 }
