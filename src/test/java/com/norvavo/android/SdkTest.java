@@ -1,0 +1,198 @@
+package com.norvavo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.norvavo.android.common.Tree;
+import com.norvavo.android.config.Configuration;
+import com.norvavo.android.exception.ApplauseUncaughtExceptionHandler;
+import com.norvavo.android.inject.AppInjector;
+import com.norvavo.android.logic.QaClient;
+import com.norvavo.android.protocol.model.Permission;
+import com.norvavo.android.session.Storage;
+import com.norvavo.android.session.packet.FilePacket;
+import com.norvavo.android.ui.util.SmallBitmapCache;
+import com.norvavo.android.util.ClientHttpRequest;
+import com.norvavo.android.util.Strings;
+import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
+import com.quadedor.openroomz.AppTestCase;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The SDK's start from the app, and the rules of the types it rests on. */
+public class SdkTest extends AppTestCase {
+
+	@Test
+	public void appStartStartsTheSessionAndAnEmptyKeyStartsNothing() {
+		assertTrue(Applause.getClient() instanceof QaClient);
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ApplauseUncaughtExceptionHandler);
+		String[] sessions = Storage.getSessionsDir(app()).list();
+		assertEquals(1, sessions.length);
+		assertTrue(sessions[0], sessions[0].startsWith("$local$"));
+		assertTrue(new File(Storage.getSessionsDir(app()), sessions[0] + "/session_info").isFile());
+
+		SdkReset.reset();
+		assertFalse(Applause.startNewSession(app(), new Configuration.Builder(app()).withAPIKey("").build()));
+		assertNull(Applause.getClient());
+	}
+
+	@Test
+	public void treeWritesBranchesAsNestedJsonAndComparesWithoutOrder() throws Exception {
+		Tree tree = new Tree();
+		tree.setValue("screen/orientation", "landscape");
+		tree.setValue("screen/rotation", 90);
+		tree.setValue("power", true);
+		JSONObject json = new JSONObject(tree.toMinifiedJSON());
+		assertEquals("landscape", json.getJSONObject("screen").getString("orientation"));
+		assertEquals(90, json.getJSONObject("screen").getInt("rotation"));
+		assertEquals(json.toString(), new JSONObject(tree.toJSON()).toString());
+		assertEquals(90, tree.getValue("screen/rotation"));
+
+		Tree reordered = new Tree();
+		reordered.setValue("power", true);
+		reordered.setValue("screen/rotation", 90);
+		reordered.setValue("screen/orientation", "landscape");
+		assertEquals(tree, reordered);
+		reordered.setValue("screen/rotation", 180);
+		assertNotEquals(tree, reordered);
+	}
+
+	@Test
+	public void permissionParsesWireValuesAndDefaultsToFull() {
+		assertEquals(Permission.NONE, Permission.fromString("NONE"));
+		assertEquals(Permission.DONT_LOG, Permission.fromString("DONT_LOG"));
+		assertEquals(Permission.FULL, Permission.fromString(""));
+		assertEquals(Permission.FULL, Permission.fromString(null));
+		assertEquals(Permission.FULL, Permission.fromString("none"));
+		assertEquals("DONT_LOG", Permission.DONT_LOG.toString());
+	}
+
+	@Test
+	public void filePacketReadsAndDeletesItsFile() throws IOException {
+		File file = new File(app().getFilesDir(), "messages_abc");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("{\"group\":\"LOG\"},".getBytes("UTF-8"));
+		}
+		FilePacket packet = new FilePacket(file);
+		assertEquals("{\"group\":\"LOG\"},", packet.read());
+		assertEquals("messages_abc", packet.name());
+		assertEquals(new FilePacket(new File(app().getFilesDir(), "messages_abc")), packet);
+		assertTrue(packet.delete());
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void randomStringsAreUniqueAndSafeInFileNames() {
+		Set<String> seen = new HashSet<>();
+		for (int i = 0; i < 100; i++) {
+			String random = Strings.randomString();
+			assertTrue(random, random.matches("[0-9a-f]{32}"));
+			assertTrue(seen.add(random));
+		}
+		assertEquals("5d41402abc4b2a76b9719d911017c592", Strings.md5Hex("hello"));
+		assertEquals("a/b/c", Strings.join(new String[] {"a", "b", "c"}, "/"));
+	}
+
+	@Test
+	public void multipartRequestSendsTheFilePartAndClosesTheStream() throws Exception {
+		AtomicReference<String> contentType = new AtomicReference<>();
+		AtomicReference<byte[]> body = new AtomicReference<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/upload", exchange -> {
+			contentType.set(exchange.getRequestHeaders().getFirst("Content-Type"));
+			body.set(exchange.getRequestBody().readAllBytes());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			AtomicBoolean closed = new AtomicBoolean();
+			InputStream png = new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G'}) {
+				@Override
+				public void close() {
+					closed.set(true);
+				}
+			};
+			ClientHttpRequest request = new ClientHttpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+			request.setParameter("screenshot", "screenshot_0_abc.png", png, "image/png");
+			request.post().close();
+
+			assertTrue(closed.get());
+			String boundary = contentType.get().replace("multipart/form-data; boundary=", "");
+			String text = new String(body.get(), "ISO-8859-1");
+			assertEquals("--" + boundary + "\r\n"
+					+ "Content-Disposition: form-data; name=\"screenshot\"; filename=\"screenshot_0_abc.png\"\r\n"
+					+ "Content-Type: image/png\r\n\r\n\u0089PNG\r\n--" + boundary + "--\r\n", text);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void lifecycleMonitorIsOneAndCountsStartedActivities() {
+		ActivityLifecycleMonitorInterface monitor = AppInjector.getInstance(ActivityLifecycleMonitorInterface.class);
+		assertSame(monitor, AppInjector.getInstance(ActivityLifecycleMonitorInterface.class));
+		List<String> events = new ArrayList<>();
+		ActivityLifecycleMonitorInterface.CallbackListener listener = new ActivityLifecycleMonitorInterface.CallbackListener() {
+			@Override
+			public void wentToForeground() {
+				events.add("foreground");
+			}
+
+			@Override
+			public void wentToBackground() {
+				events.add("background");
+			}
+		};
+		monitor.register(listener);
+		monitor.register(listener);
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+		first.pause().stop();
+		assertEquals(List.of("foreground"), events);
+		second.pause().stop();
+		assertEquals(List.of("foreground", "background"), events);
+	}
+
+	@Test
+	public void bitmapCacheKeepsTheNewestWithinItsSizeAndAllowsNulls() {
+		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		SmallBitmapCache cache = new SmallBitmapCache(2 * bitmap.getByteCount());
+		cache.put("a", bitmap);
+		cache.put("b", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		cache.put("c", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		assertNull(cache.get("a"));
+		assertTrue(cache.get("c") != null);
+
+		cache.put("failed", null);
+		assertNull(cache.get("failed"));
+		cache.put(null, bitmap);
+		assertNull(cache.get(null));
+		cache.evictAll();
+		assertNull(cache.get("c"));
+	}
+}
