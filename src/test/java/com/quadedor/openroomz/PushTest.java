@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,16 +20,22 @@ public class PushTest extends AppTestCase {
 		app().sendBroadcast(new Intent(action).setPackage(app().getPackageName()).putExtra("com.parse.Data", DATA));
 	}
 
+	/** The notifications showing the push's text (the SDK shows its own beside them). */
+	private static long pushNotifications() {
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(notifications).getAllNotifications().stream()
+				.filter(n -> String.valueOf(shadowOf(n).getContentText()).equals("Deals at http://app.localhost:8095/?fileName=Hotel_Roma today"))
+				.count();
+	}
+
 	@Test
 	public void aReceivedPushIsPinnedOnceAndNotified() {
 		push("com.parse.push.intent.RECEIVE");
 		waitFor("message pinned", () -> find(PushMessage.getQuery()).size() == 1);
-		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("Deals at http://app.localhost:8095/?fileName=Hotel_Roma today", shadowOf(shown).getContentText().toString());
+		assertEquals(1, pushNotifications());
 
 		push("com.parse.push.intent.RECEIVE");
-		waitFor("second notification", () -> shadowOf(notifications).getAllNotifications().size() == 2);
+		waitFor("second notification", () -> pushNotifications() == 2);
 		assertEquals(1, find(PushMessage.getQuery()).size());
 		assertEquals("http://app.localhost:8095/?fileName=Hotel_Roma", find(PushMessage.getQuery()).get(0).getUrl());
 	}
