@@ -171,7 +171,8 @@ public class SdkServer {
     private static void avatar(HttpExchange exchange) throws IOException {
         Path file = dataFile.resolveSibling(Paths.get(exchange.getRequestURI().getPath()).getFileName());
         if (Files.isRegularFile(file)) {
-            send(exchange, 200, "image/png", Files.readAllBytes(file));
+            // A plain byte type: the SDK reads the avatar through URL.getContent() as a stream.
+            send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }
