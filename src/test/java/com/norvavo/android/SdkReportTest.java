@@ -3,6 +3,7 @@ package com.norvavo.android;
 import static com.norvavo.android.SdkLoginTest.online;
 import static com.norvavo.android.SdkLoginTest.window;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.norvavo.android.dialog.PasswordLoginDialog;
+import com.norvavo.android.dialog.ReportDialog;
+import com.norvavo.android.dialog.TestCycleDialog;
+import com.norvavo.android.inject.AppInjector;
+import com.norvavo.android.ui.FeedbackActivity;
 import com.norvavo.android.ui.ProblemActivity;
 import com.quadedor.openroomz.AppTestCase;
 import com.quadedor.openroomz.SplashScreen;
@@ -93,5 +102,73 @@ public class SdkReportTest extends AppTestCase {
 		String issue = packet.substring(packet.indexOf("\"issue_id\":\"", packet.indexOf(text)) + 12);
 		File screenshot = new File(RECEIVED, "screenshot_0_" + issue.substring(0, issue.indexOf('"')) + ".png");
 		waitFor("the screenshot at the server", screenshot::isFile);
+	}
+
+	/** Opens a problem report from the report notification and sends it with this text. */
+	static void sendProblem(String text) throws Exception {
+		waitFor("report notification", () -> reportNotification() != null);
+		reportNotification().contentIntent.send();
+		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		ProblemActivity activity = Robolectric.buildActivity(ProblemActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		((EditText) activity.findViewById(R.id.applause_report_message_edit)).setText(text);
+		activity.findViewById(R.id.applause_send_report).performClick();
+		waitFor("the report at the server", () -> received("").contains(text));
+	}
+
+	@Test
+	public void feedbackFromTheReportDialogNeedsARatingAndArrives() {
+		startAndLogIn();
+		// As the shake listener opens it when withUTest is off.
+		new ReportDialog(app()).show();
+		window(ReportDialog.class).findViewById(R.id.applause_report_dialog_feedback).performClick();
+		waitFor("feedback screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
+		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+
+		activity.findViewById(R.id.applause_send_report).performClick();
+		assertEquals(app().getString(R.string.applause_feedback_toast_no_rating), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+
+		String comment = "Lovely hotel pictures " + System.nanoTime();
+		((RatingBar) activity.findViewById(R.id.applause_feedback_rating_bar)).setRating(4);
+		((EditText) activity.findViewById(R.id.applause_report_message_edit)).setText(comment);
+		activity.findViewById(R.id.applause_send_report).performClick();
+		assertTrue(activity.isFinishing());
+		waitFor("the feedback at the server", () -> received("").contains(comment));
+		String packet = received("");
+		packet = packet.substring(packet.lastIndexOf("{\"type\":\"FEEDBACK\"", packet.indexOf(comment)));
+		assertTrue(packet, packet.startsWith("{\"type\":\"FEEDBACK\",\"message\":\"" + comment + "\",\"num_attachments\":1,"));
+		assertTrue(packet, packet.contains("\"rating\":4}"));
+	}
+
+	@Test
+	public void severalTestCyclesAreChosenInTheDialogAndSentInEveryPacket() throws Exception {
+		SdkLoginTest.serverData("test_cycles=[{\"id\":11,\"name\":\"Smoke\"},{\"id\":12,\"name\":\"\"}]");
+		startAndLogIn();
+		TestCycleDialog dialog = window(TestCycleDialog.class);
+		ListView cycles = (ListView) dialog.findViewById(R.id.applause_testcycles_users_list);
+		assertEquals(2, cycles.getAdapter().getCount());
+		View second = cycles.getAdapter().getView(1, null, cycles);
+		assertEquals("#12", ((TextView) second.findViewById(R.id.applause_test_cycle_name)).getText().toString());
+		cycles.performItemClick(second, 1, 1);
+
+		String text = "Cycle twelve report " + System.nanoTime();
+		sendProblem(text);
+		String packet = received("");
+		packet = packet.substring(packet.lastIndexOf("{\"session_key\"", packet.indexOf(text)));
+		assertTrue(packet, packet.contains("\"ut_test_cycle_id\":12,"));
+	}
+
+	@Test
+	public void oneTestCycleIsChosenByItself() throws Exception {
+		SdkLoginTest.serverData("test_cycles=[{\"id\":11,\"name\":\"Smoke\"}]");
+		startAndLogIn();
+		String text = "Cycle eleven report " + System.nanoTime();
+		sendProblem(text);
+		assertEquals(null, SdkLoginTest.find(TestCycleDialog.class));
+		String packet = received("");
+		packet = packet.substring(packet.lastIndexOf("{\"session_key\"", packet.indexOf(text)));
+		assertTrue(packet, packet.contains("\"ut_test_cycle_id\":11,"));
 	}
 }
