@@ -11,7 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -22,6 +27,9 @@ import com.norvavo.android.dialog.ReportDialog;
 import com.norvavo.android.dialog.TestCycleDialog;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.ui.FeedbackActivity;
+import com.norvavo.android.ui.HorizontalList;
+import com.norvavo.android.ui.ScreenshotEditorActivity;
+import com.norvavo.android.ui.overlay.OverlayView;
 import com.norvavo.android.ui.ProblemActivity;
 import com.quadedor.openroomz.AppTestCase;
 import com.quadedor.openroomz.SplashScreen;
@@ -33,6 +41,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /** The SDK's report jobs, from the app's start to what arrives at the SDK server replacement. */
@@ -170,5 +179,56 @@ public class SdkReportTest extends AppTestCase {
 		String packet = received("");
 		packet = packet.substring(packet.lastIndexOf("{\"session_key\"", packet.indexOf(text)));
 		assertTrue(packet, packet.contains("\"ut_test_cycle_id\":11,"));
+	}
+
+	/** Opens the problem screen from the report notification. */
+	private static ProblemActivity openProblem() throws Exception {
+		waitFor("report notification", () -> reportNotification() != null);
+		reportNotification().contentIntent.send();
+		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(ProblemActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+	}
+
+	private static View screenshotRow(ProblemActivity activity, int index) {
+		HorizontalList list = (HorizontalList) activity.findViewById(R.id.applause_problem_horizontal_list);
+		return ((ViewGroup) list.getChildAt(0)).getChildAt(index);
+	}
+
+	@Test
+	public void theEditorsDrawingIsMergedIntoTheUploadedScreenshot() throws Exception {
+		startAndLogIn();
+		ProblemActivity problem = openProblem();
+		screenshotRow(problem, 0).findViewById(R.id.applause_screenshot_container).performClick();
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(ScreenshotEditorActivity.class.getName(), intent.getComponent().getClassName());
+		byte[] original = Files.readAllBytes(Paths.get(intent.getStringExtra("screenshot")));
+
+		ScreenshotEditorActivity editor = Robolectric.buildActivity(ScreenshotEditorActivity.class, intent).setup().get();
+		OverlayView overlay = (OverlayView) editor.findViewById(R.id.applause_overlay);
+		waitFor("the screenshot in the editor", () -> overlay.getScreenshotBitmap() != null);
+		editor.findViewById(R.id.applause_overlay_spray).performClick();
+		assertTrue(editor.findViewById(R.id.applause_overlay_spray).isSelected());
+		editor.findViewById(R.id.applause_overlay_pencil).performClick();
+		long now = SystemClock.uptimeMillis();
+		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		for (int step = 1; step <= 20; step++) {
+			overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + step, MotionEvent.ACTION_MOVE, 40 + step * 10, 40 + step * 10, 0));
+		}
+		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 240, 240, 0));
+		editor.findViewById(R.id.applause_overlay_go_report).performClick();
+		assertTrue(editor.isFinishing());
+
+		String text = "Drawn over the booking page " + System.nanoTime();
+		((EditText) problem.findViewById(R.id.applause_report_message_edit)).setText(text);
+		problem.findViewById(R.id.applause_send_report).performClick();
+		waitFor("the report at the server", () -> received("").contains(text));
+		String packet = received("");
+		String issue = packet.substring(packet.indexOf("\"issue_id\":\"", packet.indexOf(text)) + 12);
+		File uploaded = new File(RECEIVED, "screenshot_0_" + issue.substring(0, issue.indexOf('"')) + ".png");
+		waitFor("the screenshot at the server", uploaded::isFile);
+		Bitmap sent = BitmapFactory.decodeFile(uploaded.getPath());
+		Bitmap before = BitmapFactory.decodeByteArray(original, 0, original.length);
+		assertEquals(before.getWidth(), sent.getWidth());
+		assertFalse(sent.sameAs(before));
 	}
 }
