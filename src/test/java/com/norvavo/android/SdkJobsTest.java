@@ -1,0 +1,113 @@
+package com.norvavo.android;
+
+import static com.norvavo.android.SdkReportTest.received;
+import static com.norvavo.android.SdkReportTest.sendProblem;
+import static com.norvavo.android.SdkReportTest.startAndLogIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.norvavo.android.config.Configuration;
+import com.norvavo.android.dialog.PasswordLoginDialog;
+import com.norvavo.android.logic.MarketClient;
+import com.norvavo.android.session.Storage;
+import com.quadedor.openroomz.AppTestCase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Logs, crashes, the update notice, the kill switch and market mode, against the SDK server. */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SdkJobsTest extends AppTestCase {
+
+	@After
+	public void restoreServerData() {
+		SdkLoginTest.serverData();
+	}
+
+	/** The SDK's start as the app's ORDelegate makes it, with this mode. */
+	private static boolean startSdk(Applause.Mode mode) {
+		return Applause.startNewSession(app(), new Configuration.Builder(app())
+				.withAPIKey(com.quadedor.openroomz.R.string.sdk_api_key).withMode(mode)
+				.withServerURL(app().getString(com.quadedor.openroomz.R.string.sdk_server_url)).build());
+	}
+
+	@Test
+	public void logsAtOrAboveTheServersLevelArriveAsLogMessages() throws Exception {
+		startAndLogIn();
+		String mark = String.valueOf(System.nanoTime());
+		Log.w("Booking", "slow page " + mark);
+		Log.i("Booking", "page shown " + mark);
+		sendProblem("Closing the log packet " + mark);
+		String packets = received("");
+		assertTrue(packets.contains("{\"group\":\"LOG\""));
+		assertTrue(packets.contains("\"message\":\"slow page " + mark + "\""));
+		assertTrue(packets.contains("\"tag\":\"Booking\",\"level\":\"WARNING\""));
+		assertFalse(packets.contains("page shown " + mark));
+	}
+
+	@Test
+	public void aCrashIsStoredAndArrivesAtTheNextStart() throws Exception {
+		startAndLogIn();
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("booking state lost " + Thread.currentThread().getId());
+		});
+		crashing.start();
+		crashing.join();
+		String crash = "booking state lost " + crashing.getId();
+		File[] sessions = Storage.getSessionsDir(app()).listFiles();
+		waitFor("the crash stored", () -> new File(sessions[0], Storage.CRASH_FILE).isFile());
+		assertFalse(received("").contains(crash));
+
+		// The next start of the SDK, with the tester's stored credentials.
+		SdkReset.reset();
+		assertTrue(startSdk(Applause.Mode.QA));
+		waitFor("the crash at the server", () -> received("").contains(crash));
+		assertTrue(received("").contains("\"type\":\"CRASH\",\"message\":\"java.lang.IllegalStateException -> " + crash + "\""));
+	}
+
+	@Test
+	public void anUpdateLinkAtLoginShowsANotificationThatOpensIt() throws Exception {
+		SdkLoginTest.serverData("login_bootstrap={\"permissions\":\"FULL\",\"update\":{\"link\":\"http://localhost:8095/openroomz-1.3.apk\",\"changelog\":\"\",\"current_version\":{\"number\":7,\"name\":\"1.3\"}}}");
+		startAndLogIn();
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		String title = app().getString(R.string.applause_notification_update_title, app().getString(com.quadedor.openroomz.R.string.app_name));
+		waitFor("update notification", () -> shadowOf(notifications).getAllNotifications().stream()
+				.anyMatch(n -> title.equals(String.valueOf(shadowOf(n).getContentTitle()))));
+		Notification update = shadowOf(notifications).getAllNotifications().stream()
+				.filter(n -> title.equals(String.valueOf(shadowOf(n).getContentTitle()))).findFirst().get();
+		assertEquals("Version 1.3 (7) is available", String.valueOf(shadowOf(update).getContentText()));
+		Intent open = shadowOf(update.contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://localhost:8095/openroomz-1.3.apk", open.getDataString());
+	}
+
+	@Test
+	public void permissionNoneAtLoginBlocksTheApp() {
+		SdkLoginTest.serverData("login_bootstrap={\"permissions\":\"NONE\"}");
+		startAndLogIn();
+		waitFor("the blocked toast", () -> app().getString(R.string.applause_toast_application_blocked).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void marketModeLogsInAnonymouslyWithoutAnyDialog() {
+		app();
+		SdkReset.reset();
+		assertTrue(startSdk(Applause.Mode.MARKET));
+		assertTrue(Applause.getClient() instanceof MarketClient);
+		waitFor("online session", SdkLoginTest::online);
+		assertNull(SdkLoginTest.find(PasswordLoginDialog.class));
+		assertEquals("", app().getSharedPreferences("auth_storage", 0).getString("username", ""));
+	}
+}
