@@ -2,7 +2,7 @@
  * Working replacement for the QA and feedback SDK's server (com.norvavo.android): device/identify,
  * device/login, device/messages and the attachment uploads, on 127.0.0.1. It answers from a data
  * file (the application key, users, bootstrap, welcome message, test cycles), read again whenever
- * it changes, checks keys, credentials and sessions, and stores every packet and file it receives.
+ * it changes, checks keys, credentials and sessions, and stores every request and file it receives.
  *
  * Run: java stubs/SdkServer.java <port> <data file> <folder for what it receives>
  */
@@ -85,7 +85,13 @@ public class SdkServer {
         return data;
     }
 
+    private static void store(String kind, String body) throws IOException {
+        Files.write(received.resolve(String.format("%s-%03d.json", kind, packets.incrementAndGet())),
+                body.getBytes(StandardCharsets.UTF_8));
+    }
+
     private static String identify(String body, String[] credentials) throws IOException {
+        store("identify", body);
         Properties data = data();
         if (!data.getProperty("application_key").equals(find(APPLICATION_KEY, body))) {
             return status("BAD_APPLICATION");
@@ -107,6 +113,7 @@ public class SdkServer {
     }
 
     private static String login(String body, String[] credentials) throws IOException {
+        store("login", body);
         Properties data = data();
         if (!data.getProperty("application_key").equals(find(APPLICATION_KEY, body))) {
             return status("BAD_APPLICATION");
@@ -132,8 +139,7 @@ public class SdkServer {
         if (!sessions.containsKey(String.valueOf(find(SESSION_KEY, body)))) {
             return status("BAD_SESSION");
         }
-        Files.write(received.resolve(String.format("packet-%03d.json", packets.incrementAndGet())),
-                body.getBytes(StandardCharsets.UTF_8));
+        store("packet", body);
         StringBuilder urls = new StringBuilder("{");
         Matcher issues = ATTACHMENTS.matcher(body);
         while (issues.find()) {

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.dialog.PasswordLoginDialog;
@@ -109,5 +110,24 @@ public class SdkJobsTest extends AppTestCase {
 		waitFor("online session", SdkLoginTest::online);
 		assertNull(SdkLoginTest.find(PasswordLoginDialog.class));
 		assertEquals("", app().getSharedPreferences("auth_storage", 0).getString("username", ""));
+	}
+
+	@Test
+	public void theInitialConditionGoesWithLoginAndAChangeIsSent() throws Exception {
+		startAndLogIn();
+		File[] logins = SdkReportTest.RECEIVED.listFiles((dir, name) -> name.startsWith("login-"));
+		java.util.Arrays.sort(logins);
+		String login = SdkLoginTest.read(logins[logins.length - 1].toPath());
+		assertTrue(login, login.contains("\"initial_condition\":{"));
+		assertTrue(login, login.contains("\"screen\":{"));
+
+		app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		String mark = String.valueOf(System.nanoTime());
+		sendProblem("Closing the condition packet " + mark);
+		String packets = received("");
+		String packet = packets.substring(packets.lastIndexOf("{\"session_key\"", packets.indexOf(mark)));
+		assertTrue(packet, packet.contains("{\"group\":\"CONDITION\""));
+		assertTrue(packet, packet.contains("\"power\":{"));
 	}
 }
