@@ -13,17 +13,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.dialog.PasswordLoginDialog;
 import com.norvavo.android.logic.MarketClient;
 import com.norvavo.android.session.Storage;
+import com.norvavo.android.ui.ProblemActivity;
 import com.quadedor.openroomz.AppTestCase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -129,5 +134,24 @@ public class SdkJobsTest extends AppTestCase {
 		String packet = packets.substring(packets.lastIndexOf("{\"session_key\"", packets.indexOf(mark)));
 		assertTrue(packet, packet.contains("{\"group\":\"CONDITION\""));
 		assertTrue(packet, packet.contains("\"power\":{"));
+	}
+
+	private static void accelerometer(float x, float y, float z) {
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, z}).build());
+	}
+
+	@Test
+	public void aShakeOpensTheProblemReport() throws Exception {
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		startAndLogIn();
+		shadowOf(app()).clearNextStartedActivities();
+		accelerometer(0, 0, 9.8f);
+		Thread.sleep(200);
+		accelerometer(20, 20, 9.8f);
+		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		assertEquals(ProblemActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
