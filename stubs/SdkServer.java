@@ -63,6 +63,11 @@ public class SdkServer {
 
     private static void handle(HttpExchange exchange, Handler handler) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        // unavailable=true in the data stands for a server that is down.
+        if (Boolean.parseBoolean(data().getProperty("unavailable"))) {
+            send(exchange, 503, "text/plain", new byte[0]);
+            return;
+        }
         String answer;
         try {
             answer = handler.answer(body, credentials(exchange.getRequestHeaders().getFirst("Authorization")));

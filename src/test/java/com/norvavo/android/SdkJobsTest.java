@@ -154,4 +154,28 @@ public class SdkJobsTest extends AppTestCase {
 		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertEquals(ProblemActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void aPacketKeptWhileTheServerIsDownArrivesOnReconnection() throws Exception {
+		startAndLogIn();
+		SdkLoginTest.serverData("unavailable=true");
+		String text = "Sent while the server was down " + System.nanoTime();
+		waitFor("report notification", () -> SdkReportTest.reportNotification() != null);
+		SdkReportTest.reportNotification().contentIntent.send();
+		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		ProblemActivity problem = org.robolectric.Robolectric.buildActivity(ProblemActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		((android.widget.EditText) problem.findViewById(R.id.applause_report_message_edit)).setText(text);
+		problem.findViewById(R.id.applause_send_report).performClick();
+		File session = new File(Storage.getSessionsDir(app()), SdkLoginTest.sessionKey());
+		waitFor("the packet kept", () -> session.list((dir, name) -> name.startsWith("messages_")).length > 0
+				&& Applause.getClient().getActiveSession().isOfflineMode());
+		assertFalse(received("").contains(text));
+
+		SdkLoginTest.serverData();
+		// As the framework announces a connection: with the network's state.
+		android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, connectivity.getActiveNetworkInfo()));
+		waitFor("the packet at the server", () -> received("").contains(text));
+	}
 }

@@ -76,7 +76,7 @@ public class SdkReportTest extends AppTestCase {
 		return all.toString();
 	}
 
-	private static Notification reportNotification() {
+	static Notification reportNotification() {
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(notifications).getAllNotifications()) {
 			if (app().getString(R.string.applause_notification_text_report).equals(String.valueOf(shadowOf(n).getContentText()))) {
