@@ -178,4 +178,46 @@ public class SdkJobsTest extends AppTestCase {
 				.putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, connectivity.getActiveNetworkInfo()));
 		waitFor("the packet at the server", () -> received("").contains(text));
 	}
+
+	/** A host view whose content only its ApplauseView method can draw, as a video view's. */
+	static class HostVideoView extends android.view.View implements com.norvavo.android.ui.util.ApplauseView {
+		HostVideoView(Context context) {
+			super(context);
+		}
+
+		@Override
+		public void drawForScreenshot(android.graphics.Canvas canvas) {
+			canvas.drawColor(android.graphics.Color.RED);
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aCustomViewIsDrawnIntoTheScreenshotThroughItsWrapper() throws Exception {
+		startAndLogIn();
+		SdkLoginTest.window(com.norvavo.android.dialog.WelcomeDialog.class).findViewById(R.id.applause_welcome_screen_confirm_btn).performClick();
+		// The host shows its video in a window of its own.
+		android.widget.FrameLayout player = new android.widget.FrameLayout(app());
+		HostVideoView video = new HostVideoView(app());
+		player.addView(video, new android.widget.FrameLayout.LayoutParams(100, 100));
+		android.view.WindowManager windows = (android.view.WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+		android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(320, 470);
+		params.gravity = android.view.Gravity.TOP | android.view.Gravity.DISPLAY_CLIP_VERTICAL | android.view.Gravity.LEFT;
+		windows.addView(player, params);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		SdkReportTest.reportNotification().contentIntent.send();
+		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		String path = com.norvavo.android.inject.AppInjector.getInstance(com.norvavo.android.messages.Report.class).reportItems.get(0).screenshotPath;
+		waitFor("the screenshot written", () -> {
+			try {
+				return android.graphics.BitmapFactory.decodeFile(path) != null;
+			} catch (RuntimeException stillWriting) {
+				return false;
+			}
+		});
+		android.graphics.Bitmap screenshot = android.graphics.BitmapFactory.decodeFile(path);
+		assertEquals(android.graphics.Color.RED, screenshot.getPixel(50, 50));
+		assertEquals(player, video.getParent());
+	}
 }
