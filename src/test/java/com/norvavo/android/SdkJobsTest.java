@@ -209,14 +209,7 @@ public class SdkJobsTest extends AppTestCase {
 		SdkReportTest.reportNotification().contentIntent.send();
 		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		String path = com.norvavo.android.inject.AppInjector.getInstance(com.norvavo.android.messages.Report.class).reportItems.get(0).screenshotPath;
-		waitFor("the screenshot written", () -> {
-			try {
-				return android.graphics.BitmapFactory.decodeFile(path) != null;
-			} catch (RuntimeException stillWriting) {
-				return false;
-			}
-		});
-		android.graphics.Bitmap screenshot = android.graphics.BitmapFactory.decodeFile(path);
+		android.graphics.Bitmap screenshot = SdkReportTest.decoded(path);
 		assertEquals(android.graphics.Color.RED, screenshot.getPixel(50, 50));
 		assertEquals(player, video.getParent());
 	}

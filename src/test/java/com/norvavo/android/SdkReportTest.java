@@ -37,12 +37,12 @@ import com.quadedor.openroomz.SplashScreen;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The SDK's report jobs, from the app's start to what arrives at the SDK server replacement. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -195,13 +195,14 @@ public class SdkReportTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theEditorsDrawingIsMergedIntoTheUploadedScreenshot() throws Exception {
 		startAndLogIn();
 		ProblemActivity problem = openProblem();
 		screenshotRow(problem, 0).findViewById(R.id.applause_screenshot_container).performClick();
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(ScreenshotEditorActivity.class.getName(), intent.getComponent().getClassName());
-		byte[] original = Files.readAllBytes(Paths.get(intent.getStringExtra("screenshot")));
+		Bitmap before = decoded(intent.getStringExtra("screenshot"));
 
 		ScreenshotEditorActivity editor = Robolectric.buildActivity(ScreenshotEditorActivity.class, intent).setup().get();
 		OverlayView overlay = (OverlayView) editor.findViewById(R.id.applause_overlay);
@@ -225,10 +226,22 @@ public class SdkReportTest extends AppTestCase {
 		String packet = received("");
 		String issue = packet.substring(packet.indexOf("\"issue_id\":\"", packet.indexOf(text)) + 12);
 		File uploaded = new File(RECEIVED, "screenshot_0_" + issue.substring(0, issue.indexOf('"')) + ".png");
-		waitFor("the screenshot at the server", uploaded::isFile);
-		Bitmap sent = BitmapFactory.decodeFile(uploaded.getPath());
-		Bitmap before = BitmapFactory.decodeByteArray(original, 0, original.length);
+		Bitmap sent = decoded(uploaded.getPath());
 		assertEquals(before.getWidth(), sent.getWidth());
 		assertFalse(sent.sameAs(before));
+	}
+
+	/** The image once its file is written whole (screenshots and uploads are written while the test runs). */
+	static Bitmap decoded(String path) {
+		AtomicReference<Bitmap> image = new AtomicReference<>();
+		waitFor(path, () -> {
+			try {
+				image.set(BitmapFactory.decodeFile(path));
+			} catch (RuntimeException stillWriting) {
+				image.set(null);
+			}
+			return image.get() != null;
+		});
+		return image.get();
 	}
 }
