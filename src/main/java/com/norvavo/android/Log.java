@@ -13,10 +13,6 @@ public final class Log {
     private Log() {
     }
 
-    public static int v(String tag, String msg) {
-        return println(android.util.Log.VERBOSE, tag, msg);
-    }
-
     public static int d(String tag, String msg) {
         return println(android.util.Log.DEBUG, tag, msg);
     }
@@ -27,10 +23,6 @@ public final class Log {
 
     public static int w(String tag, String msg) {
         return println(android.util.Log.WARN, tag, msg);
-    }
-
-    public static int e(String tag, String msg) {
-        return println(android.util.Log.ERROR, tag, msg);
     }
 
     private static int println(int priority, String tag, String msg) {

@@ -111,7 +111,6 @@ public class SdkLoginTest extends AppTestCase {
 	private static String notificationTexts() {
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		StringBuilder texts = new StringBuilder();
-		notifications.getActiveNotifications();
 		for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
 			texts.append(shadowOf(n).getContentText()).append('\n');
 		}
