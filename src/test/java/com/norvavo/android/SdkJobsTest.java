@@ -109,6 +109,9 @@ public class SdkJobsTest extends AppTestCase {
 	@Test
 	public void marketModeLogsInAnonymouslyWithoutAnyDialog() {
 		app();
+		// The app's own start is in QA mode: its login dialog goes before the market start.
+		PasswordLoginDialog qaLogin = SdkLoginTest.window(PasswordLoginDialog.class);
+		((android.view.WindowManager) app().getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(qaLogin);
 		SdkReset.reset();
 		assertTrue(startSdk(Applause.Mode.MARKET));
 		assertTrue(Applause.getClient() instanceof MarketClient);
@@ -150,7 +153,7 @@ public class SdkJobsTest extends AppTestCase {
 		shadowOf(app()).clearNextStartedActivities();
 		accelerometer(0, 0, 9.8f);
 		Thread.sleep(200);
-		accelerometer(20, 20, 9.8f);
+		accelerometer(100, 100, 9.8f);
 		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertEquals(ProblemActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -63,6 +63,8 @@ public class SdkReportTest extends AppTestCase {
 		((EditText) dialog.findViewById(R.id.applause_login_password_edit)).setText("secret1");
 		dialog.findViewById(R.id.applause_login_btn_login).performClick();
 		waitFor("online session", SdkLoginTest::online);
+		// The dialog closes on the main thread after the login, and turns shake detection back on.
+		waitFor("login dialog closed", () -> SdkLoginTest.find(PasswordLoginDialog.class) == null);
 	}
 
 	static String received(String what) {
