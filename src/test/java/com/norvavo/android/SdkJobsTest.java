@@ -104,6 +104,7 @@ public class SdkJobsTest extends AppTestCase {
 		SdkLoginTest.serverData("login_bootstrap={\"permissions\":\"NONE\"}");
 		startAndLogIn();
 		waitFor("the blocked toast", () -> app().getString(R.string.applause_toast_application_blocked).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test

@@ -160,6 +160,8 @@ public class SdkLoginTest extends AppTestCase {
 		waitFor("users", () -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
 		View row = users.getAdapter().getView(0, null, users);
 		assertEquals("Test Tester", ((TextView) row.findViewById(R.id.applause_user_name)).getText().toString());
+		android.widget.ImageView avatar = (android.widget.ImageView) row.findViewById(R.id.applause_user_avatar);
+		waitFor("the avatar from the server", () -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.applause_avatar);
 		users.performItemClick(row, 0, 0);
 		waitFor("online session", SdkLoginTest::online);
 		assertEquals("tester@openroomz.localhost", app().getSharedPreferences("auth_storage", 0).getString("username", null));

@@ -233,6 +233,45 @@ public class SdkReportTest extends AppTestCase {
 		assertFalse(sent.sameAs(before));
 	}
 
+	/**
+	 * The activity's delete dialog, shown and confirmed. Robolectric's showDialog calls only
+	 * onCreateDialog(int); Android builds it through onCreateDialog(int, Bundle), as here.
+	 */
+	private static void confirmDelete(android.app.Activity activity, int id, android.os.Bundle args) {
+		android.app.Dialog dialog = org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, args));
+		dialog.show();
+		dialog.findViewById(R.id.applause_generic_dialog_positive_btn).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aLongPressedScreenshotIsDeletedFromTheReport() throws Exception {
+		startAndLogIn();
+		ProblemActivity problem = openProblem();
+		java.util.List<com.norvavo.android.messages.Report.ReportItem> items = AppInjector.getInstance(com.norvavo.android.messages.Report.class).reportItems;
+		assertEquals(1, items.size());
+		assertTrue(screenshotRow(problem, 0).findViewById(R.id.applause_screenshot_container).performLongClick());
+		assertEquals(Integer.valueOf(1), shadowOf(problem).getLastShownDialogId());
+		android.os.Bundle args = new android.os.Bundle();
+		args.putString(ProblemActivity.EXTRA_SCREENSHOT_PATH, items.get(0).screenshotPath);
+		confirmDelete(problem, 1, args);
+		assertTrue(items.isEmpty());
+		assertEquals(null, screenshotRow(problem, 0));
+	}
+
+	@Test
+	public void theEditorsDeleteRemovesItsScreenshotAndCloses() throws Exception {
+		startAndLogIn();
+		ProblemActivity problem = openProblem();
+		screenshotRow(problem, 0).findViewById(R.id.applause_screenshot_container).performClick();
+		ScreenshotEditorActivity editor = Robolectric.buildActivity(ScreenshotEditorActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		confirmDelete(editor, 0, new android.os.Bundle());
+		assertTrue(editor.isFinishing());
+		assertTrue(AppInjector.getInstance(com.norvavo.android.messages.Report.class).reportItems.isEmpty());
+	}
+
 	/** The image once its file is written whole (screenshots and uploads are written while the test runs). */
 	static Bitmap decoded(String path) {
 		AtomicReference<Bitmap> image = new AtomicReference<>();

@@ -54,6 +54,7 @@ public class SdkTest extends AppTestCase {
 		assertEquals(1, sessions.length);
 		assertTrue(sessions[0], sessions[0].startsWith("$local$"));
 		assertTrue(new File(Storage.getSessionsDir(app()), sessions[0] + "/session_info").isFile());
+		SdkLoginTest.window(com.norvavo.android.dialog.PasswordLoginDialog.class);
 
 		SdkReset.reset();
 		assertFalse(Applause.startNewSession(app(), new Configuration.Builder(app()).withAPIKey("").build()));

@@ -34,8 +34,8 @@ public abstract class AppTestCase {
 
 	@After
 	public void resetStaticState() {
-		ParseReset.reset();
 		SdkReset.reset();
+		ParseReset.reset();
 	}
 
 	/** Runs the main looper until the condition holds; Parse answers from its own threads. */
