@@ -1,37 +1,24 @@
 package com.norvavo.android.protocol.model;
 
 /**
- * What the server lets this build do: everything, run without logging, or nothing.
+ * What the server lets this build do: everything, run without logging, or nothing. The constant's
+ * name is the value used on the wire.
  */
 public enum Permission {
 
-    FULL("FULL"),
-    DONT_LOG("DONT_LOG"),
-    NONE("NONE");
-
-    /**
-     * The value used on the wire.
-     */
-    private final String value;
-
-    Permission(String value) {
-        this.value = value;
-    }
+    FULL,
+    DONT_LOG,
+    NONE;
 
     /**
      * Never returns null: a missing or unknown value means FULL, the bootstrap default.
      */
     public static Permission fromString(String value) {
         for (Permission permission : values()) {
-            if (permission.value.equals(value)) {
+            if (permission.name().equals(value)) {
                 return permission;
             }
         }
         return FULL;
-    }
-
-    @Override
-    public String toString() {
-        return value;
     }
 }
