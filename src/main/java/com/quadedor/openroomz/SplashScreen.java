@@ -43,7 +43,7 @@ public class SplashScreen extends Activity {
 					} else {
 						stackBuilder = TaskStackBuilder.create(SplashScreen.this);
 					}
-					stackBuilder.addParentStack(MainActivity.class);
+					stackBuilder.addParentStack(CustomActivity.class);
 					stackBuilder.addNextIntent(mainIntent);
 					stackBuilder.startActivities();
 				} else {

@@ -41,8 +41,10 @@ public class StartTest extends AppTestCase {
 		Robolectric.buildActivity(SplashScreen.class, push).setup();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
+		// Started intents come back newest first: the messages page, then the main screen under it.
 		Intent messages = nextStarted();
 		assertEquals(CustomActivity.class.getName(), messages.getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(DrawerPageType.MESSAGES.getValue(), messages.getIntExtra(CustomActivity.ARG_TYPE, -1));
 		assertEquals(app().getString(R.string.messages), messages.getStringExtra(CustomActivity.ARG_TITLE));
 
