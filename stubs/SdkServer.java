@@ -189,18 +189,12 @@ public class SdkServer {
         }
     }
 
-    /** Basic credentials in the standard or the URL-safe alphabet, or null. */
+    /** Basic credentials, or null. */
     private static String[] credentials(String header) {
         if (header == null || !header.startsWith("Basic ")) {
             return null;
         }
-        String encoded = header.substring(6).trim();
-        byte[] decoded;
-        try {
-            decoded = Base64.getDecoder().decode(encoded);
-        } catch (IllegalArgumentException e) {
-            decoded = Base64.getUrlDecoder().decode(encoded);
-        }
+        byte[] decoded = Base64.getDecoder().decode(header.substring(6).trim());
         String pair = new String(decoded, StandardCharsets.UTF_8);
         int colon = pair.indexOf(':');
         return colon < 0 ? null : new String[] {pair.substring(0, colon), pair.substring(colon + 1)};

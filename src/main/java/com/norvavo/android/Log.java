@@ -17,10 +17,6 @@ public final class Log {
         return println(android.util.Log.DEBUG, tag, msg);
     }
 
-    public static int i(String tag, String msg) {
-        return println(android.util.Log.INFO, tag, msg);
-    }
-
     public static int w(String tag, String msg) {
         return println(android.util.Log.WARN, tag, msg);
     }

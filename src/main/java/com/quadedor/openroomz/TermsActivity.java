@@ -25,7 +25,6 @@ public class TermsActivity extends Activity {
 
 		String title = getIntent().getStringExtra(CustomActivity.ARG_TITLE);
 		((TextView) findViewById(R.id.title_label)).setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
-		findViewById(R.id.done_label).setVisibility(View.GONE);
 		findViewById(R.id.back_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.norvavo.android;
 
+import static com.norvavo.android.SdkLoginTest.window;
 import static com.norvavo.android.SdkReportTest.received;
 import static com.norvavo.android.SdkReportTest.sendProblem;
 import static com.norvavo.android.SdkReportTest.startAndLogIn;
@@ -16,16 +17,23 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.dialog.PasswordLoginDialog;
+import com.norvavo.android.dialog.ReportDialog;
+import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.logic.MarketClient;
 import com.norvavo.android.session.Storage;
+import com.norvavo.android.ui.FeedbackActivity;
 import com.norvavo.android.ui.ProblemActivity;
+import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 import com.quadedor.openroomz.AppTestCase;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -33,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Logs, crashes, the update notice, the kill switch and market mode, against the SDK server. */
+/** Logs, crashes, the update notice, the kill switch, shakes and market mode, against the SDK server. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SdkJobsTest extends AppTestCase {
 
@@ -43,10 +51,21 @@ public class SdkJobsTest extends AppTestCase {
 	}
 
 	/** The SDK's start as the app's ORDelegate makes it, with this mode. */
-	private static boolean startSdk(Applause.Mode mode) {
+	private static boolean startSdk(Applause.Mode mode, boolean withUTest) {
 		return Applause.startNewSession(app(), new Configuration.Builder(app())
-				.withAPIKey(com.quadedor.openroomz.R.string.sdk_api_key).withMode(mode)
+				.withAPIKey(com.quadedor.openroomz.R.string.sdk_api_key).withMode(mode).withUTestEnabled(withUTest)
 				.withServerURL(app().getString(com.quadedor.openroomz.R.string.sdk_server_url)).build());
+	}
+
+	/**
+	 * The app's own start is in QA mode: its login dialog goes, also from the foreground listeners
+	 * that would show it again, before a start of the test's own.
+	 */
+	private static void dropTheAppsStart() {
+		PasswordLoginDialog qaLogin = SdkLoginTest.window(PasswordLoginDialog.class);
+		((android.view.WindowManager) app().getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(qaLogin);
+		AppInjector.getInstance(ActivityLifecycleMonitorInterface.class).unregister(qaLogin);
+		SdkReset.reset();
 	}
 
 	@Test
@@ -54,7 +73,7 @@ public class SdkJobsTest extends AppTestCase {
 		startAndLogIn();
 		String mark = String.valueOf(System.nanoTime());
 		Log.w("Booking", "slow page " + mark);
-		Log.i("Booking", "page shown " + mark);
+		Log.d("Booking", "page shown " + mark);
 		sendProblem("Closing the log packet " + mark);
 		String packets = received("");
 		assertTrue(packets.contains("{\"group\":\"LOG\""));
@@ -78,7 +97,7 @@ public class SdkJobsTest extends AppTestCase {
 
 		// The next start of the SDK, with the tester's stored credentials.
 		SdkReset.reset();
-		assertTrue(startSdk(Applause.Mode.QA));
+		assertTrue(startSdk(Applause.Mode.QA, true));
 		waitFor("the crash at the server", () -> received("").contains(crash));
 		assertTrue(received("").contains("\"type\":\"CRASH\",\"message\":\"java.lang.IllegalStateException -> " + crash + "\""));
 	}
@@ -110,11 +129,8 @@ public class SdkJobsTest extends AppTestCase {
 	@Test
 	public void marketModeLogsInAnonymouslyWithoutAnyDialog() {
 		app();
-		// The app's own start is in QA mode: its login dialog goes before the market start.
-		PasswordLoginDialog qaLogin = SdkLoginTest.window(PasswordLoginDialog.class);
-		((android.view.WindowManager) app().getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(qaLogin);
-		SdkReset.reset();
-		assertTrue(startSdk(Applause.Mode.MARKET));
+		dropTheAppsStart();
+		assertTrue(startSdk(Applause.Mode.MARKET, true));
 		assertTrue(Applause.getClient() instanceof MarketClient);
 		waitFor("online session", SdkLoginTest::online);
 		assertNull(SdkLoginTest.find(PasswordLoginDialog.class));
@@ -146,17 +162,56 @@ public class SdkJobsTest extends AppTestCase {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, z}).build());
 	}
 
-	@Test
-	public void aShakeOpensTheProblemReport() throws Exception {
-		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		startAndLogIn();
-		shadowOf(app()).clearNextStartedActivities();
+	/** A still moment, then a jolt. */
+	private static void shake() throws InterruptedException {
 		accelerometer(0, 0, 9.8f);
 		Thread.sleep(200);
 		accelerometer(100, 100, 9.8f);
+	}
+
+	private static void addAccelerometer() {
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	@Test
+	public void aShakeOpensTheProblemReport() throws Exception {
+		addAccelerometer();
+		startAndLogIn();
+		shadowOf(app()).clearNextStartedActivities();
+		shake();
 		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertEquals(ProblemActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutUTestAShakeOpensTheReportDialogWhoseFeedbackNeedsARatingAndArrives() throws Exception {
+		addAccelerometer();
+		dropTheAppsStart();
+		assertTrue(startSdk(Applause.Mode.QA, false));
+		startAndLogIn();
+		shadowOf(app()).clearNextStartedActivities();
+		shake();
+		window(ReportDialog.class).findViewById(R.id.applause_report_dialog_feedback).performClick();
+		waitFor("feedback screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
+		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+
+		activity.findViewById(R.id.applause_send_report).performClick();
+		assertEquals(app().getString(R.string.applause_feedback_toast_no_rating), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+
+		String comment = "Lovely hotel pictures " + System.nanoTime();
+		((RatingBar) activity.findViewById(R.id.applause_feedback_rating_bar)).setRating(4);
+		((EditText) activity.findViewById(R.id.applause_report_message_edit)).setText(comment);
+		activity.findViewById(R.id.applause_send_report).performClick();
+		assertTrue(activity.isFinishing());
+		waitFor("the feedback at the server", () -> received("").contains(comment));
+		String packet = received("");
+		packet = packet.substring(packet.lastIndexOf("{\"type\":\"FEEDBACK\"", packet.indexOf(comment)));
+		assertTrue(packet, packet.startsWith("{\"type\":\"FEEDBACK\",\"message\":\"" + comment + "\",\"num_attachments\":1,"));
+		assertTrue(packet, packet.contains("\"rating\":4}"));
 	}
 
 	@Test
@@ -167,8 +222,8 @@ public class SdkJobsTest extends AppTestCase {
 		waitFor("report notification", () -> SdkReportTest.reportNotification() != null);
 		SdkReportTest.reportNotification().contentIntent.send();
 		waitFor("problem screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
-		ProblemActivity problem = org.robolectric.Robolectric.buildActivity(ProblemActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
-		((android.widget.EditText) problem.findViewById(R.id.applause_report_message_edit)).setText(text);
+		ProblemActivity problem = Robolectric.buildActivity(ProblemActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		((EditText) problem.findViewById(R.id.applause_report_message_edit)).setText(text);
 		problem.findViewById(R.id.applause_send_report).performClick();
 		File session = new File(Storage.getSessionsDir(app()), SdkLoginTest.sessionKey());
 		waitFor("the packet kept", () -> session.list((dir, name) -> name.startsWith("messages_")).length > 0

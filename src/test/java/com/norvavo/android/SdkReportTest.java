@@ -19,14 +19,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.norvavo.android.dialog.PasswordLoginDialog;
-import com.norvavo.android.dialog.ReportDialog;
 import com.norvavo.android.dialog.TestCycleDialog;
 import com.norvavo.android.inject.AppInjector;
-import com.norvavo.android.ui.FeedbackActivity;
 import com.norvavo.android.ui.HorizontalList;
 import com.norvavo.android.ui.ScreenshotEditorActivity;
 import com.norvavo.android.ui.overlay.OverlayView;
@@ -124,33 +121,6 @@ public class SdkReportTest extends AppTestCase {
 		((EditText) activity.findViewById(R.id.applause_report_message_edit)).setText(text);
 		activity.findViewById(R.id.applause_send_report).performClick();
 		waitFor("the report at the server", () -> received("").contains(text));
-	}
-
-	@Test
-	public void feedbackFromTheReportDialogNeedsARatingAndArrives() {
-		startAndLogIn();
-		// As the shake listener opens it when withUTest is off.
-		new ReportDialog(app()).show();
-		window(ReportDialog.class).findViewById(R.id.applause_report_dialog_feedback).performClick();
-		waitFor("feedback screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
-		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
-
-		activity.findViewById(R.id.applause_send_report).performClick();
-		assertEquals(app().getString(R.string.applause_feedback_toast_no_rating), ShadowToast.getTextOfLatestToast());
-		assertFalse(activity.isFinishing());
-
-		String comment = "Lovely hotel pictures " + System.nanoTime();
-		((RatingBar) activity.findViewById(R.id.applause_feedback_rating_bar)).setRating(4);
-		((EditText) activity.findViewById(R.id.applause_report_message_edit)).setText(comment);
-		activity.findViewById(R.id.applause_send_report).performClick();
-		assertTrue(activity.isFinishing());
-		waitFor("the feedback at the server", () -> received("").contains(comment));
-		String packet = received("");
-		packet = packet.substring(packet.lastIndexOf("{\"type\":\"FEEDBACK\"", packet.indexOf(comment)));
-		assertTrue(packet, packet.startsWith("{\"type\":\"FEEDBACK\",\"message\":\"" + comment + "\",\"num_attachments\":1,"));
-		assertTrue(packet, packet.contains("\"rating\":4}"));
 	}
 
 	@Test

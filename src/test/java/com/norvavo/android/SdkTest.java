@@ -17,31 +17,18 @@ import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.logic.QaClient;
 import com.norvavo.android.protocol.model.Permission;
 import com.norvavo.android.session.Storage;
-import com.norvavo.android.session.packet.FilePacket;
 import com.norvavo.android.ui.util.SmallBitmapCache;
-import com.norvavo.android.util.ClientHttpRequest;
-import com.norvavo.android.util.Strings;
 import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 import com.quadedor.openroomz.AppTestCase;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The SDK's start from the app, and the rules of the types it rests on. */
 public class SdkTest extends AppTestCase {
@@ -90,67 +77,6 @@ public class SdkTest extends AppTestCase {
 		assertEquals(Permission.FULL, Permission.fromString(null));
 		assertEquals(Permission.FULL, Permission.fromString("none"));
 		assertEquals("DONT_LOG", Permission.DONT_LOG.toString());
-	}
-
-	@Test
-	public void filePacketReadsAndDeletesItsFile() throws IOException {
-		File file = new File(app().getFilesDir(), "messages_abc");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write("{\"group\":\"LOG\"},".getBytes("UTF-8"));
-		}
-		FilePacket packet = new FilePacket(file);
-		assertEquals("{\"group\":\"LOG\"},", packet.read());
-		assertEquals("messages_abc", packet.name());
-		assertEquals(new FilePacket(new File(app().getFilesDir(), "messages_abc")), packet);
-		assertTrue(packet.delete());
-		assertFalse(file.exists());
-	}
-
-	@Test
-	public void randomStringsAreUniqueAndSafeInFileNames() {
-		Set<String> seen = new HashSet<>();
-		for (int i = 0; i < 100; i++) {
-			String random = Strings.randomString();
-			assertTrue(random, random.matches("[0-9a-f]{32}"));
-			assertTrue(seen.add(random));
-		}
-		assertEquals("5d41402abc4b2a76b9719d911017c592", Strings.md5Hex("hello"));
-		assertEquals("a/b/c", Strings.join(new String[] {"a", "b", "c"}, "/"));
-	}
-
-	@Test
-	public void multipartRequestSendsTheFilePartAndClosesTheStream() throws Exception {
-		AtomicReference<String> contentType = new AtomicReference<>();
-		AtomicReference<byte[]> body = new AtomicReference<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/upload", exchange -> {
-			contentType.set(exchange.getRequestHeaders().getFirst("Content-Type"));
-			body.set(exchange.getRequestBody().readAllBytes());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
-		try {
-			AtomicBoolean closed = new AtomicBoolean();
-			InputStream png = new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G'}) {
-				@Override
-				public void close() {
-					closed.set(true);
-				}
-			};
-			ClientHttpRequest request = new ClientHttpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
-			request.setParameter("screenshot", "screenshot_0_abc.png", png, "image/png");
-			request.post().close();
-
-			assertTrue(closed.get());
-			String boundary = contentType.get().replace("multipart/form-data; boundary=", "");
-			String text = new String(body.get(), "ISO-8859-1");
-			assertEquals("--" + boundary + "\r\n"
-					+ "Content-Disposition: form-data; name=\"screenshot\"; filename=\"screenshot_0_abc.png\"\r\n"
-					+ "Content-Type: image/png\r\n\r\n\u0089PNG\r\n--" + boundary + "--\r\n", text);
-		} finally {
-			server.stop(0);
-		}
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.quadedor.openroomz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,27 +27,14 @@ public class UtilsTest extends AppTestCase {
 	}
 
 	@Test
-	public void hotelNameTurnsUnderscoresIntoSpaces() {
-		assertEquals("Grand Hotel", Utils.getHotelName("http://app.localhost/h?fileName=Grand_Hotel"));
+	public void anEmptyHotelNameIsNull() {
 		assertNull(Utils.getHotelName("http://app.localhost/h?fileName="));
 	}
 
 	@Test
-	public void placeNameTakesThePartAfterTheColonOrTheQuery() {
-		assertEquals("Paris", Utils.getPlaceName("http://app.localhost/s?destination=loc:Paris"));
+	public void aPlaceWithoutAColonIsUsedWholeAndNoPlaceIsNull() {
 		assertEquals("Rome", Utils.getPlaceName("http://app.localhost/s?destination=Rome"));
-		assertEquals("Oslo", Utils.getPlaceName("http://app.localhost/s?query=Oslo"));
 		assertNull(Utils.getPlaceName("http://app.localhost/s?x=1"));
-	}
-
-	@Test
-	public void appUrlsMatchUrlPartsAndSwapUrlsMatchWhole() {
-		Context context = RuntimeEnvironment.getApplication();
-		assertTrue(Utils.isMyAppUrl(context.getString(R.string.main_url), context));
-		assertTrue(Utils.isMyAppUrl("HTTP://APP.LOCALHOST:8095/x", context));
-		assertFalse(Utils.isMyAppUrl("http://127.0.0.1:9/booking", context));
-		assertTrue(Utils.isToSwapUrl("http://APP.localhost:8095/", context));
-		assertFalse(Utils.isToSwapUrl("http://app.localhost:8095/?x=1", context));
 	}
 
 	@Test

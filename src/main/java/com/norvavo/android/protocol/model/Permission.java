@@ -6,19 +6,19 @@ package com.norvavo.android.protocol.model;
  */
 public enum Permission {
 
-    FULL,
-    DONT_LOG,
-    NONE;
+	FULL,
+	DONT_LOG,
+	NONE;
 
-    /**
-     * Never returns null: a missing or unknown value means FULL, the bootstrap default.
-     */
-    public static Permission fromString(String value) {
-        for (Permission permission : values()) {
-            if (permission.name().equals(value)) {
-                return permission;
-            }
-        }
-        return FULL;
-    }
+	/**
+	 * Never returns null: a missing or unknown value means FULL, the bootstrap default.
+	 */
+	public static Permission fromString(String value) {
+		for (Permission permission : values()) {
+			if (permission.name().equals(value)) {
+				return permission;
+			}
+		}
+		return FULL;
+	}
 }

@@ -39,9 +39,4 @@ public class FilePacket implements Packet {
     public int hashCode() {
         return file.getAbsolutePath().hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name();
-    }
 }
