@@ -62,7 +62,7 @@ public class SdkJobsTest extends AppTestCase {
 	 * that would show it again, before a start of the test's own.
 	 */
 	private static void dropTheAppsStart() {
-		PasswordLoginDialog qaLogin = SdkLoginTest.window(PasswordLoginDialog.class);
+		PasswordLoginDialog qaLogin = window(PasswordLoginDialog.class);
 		((android.view.WindowManager) app().getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(qaLogin);
 		AppInjector.getInstance(ActivityLifecycleMonitorInterface.class).unregister(qaLogin);
 		SdkReset.reset();
