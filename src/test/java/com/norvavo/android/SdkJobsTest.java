@@ -85,12 +85,13 @@ public class SdkJobsTest extends AppTestCase {
 	@Test
 	public void aCrashIsStoredAndArrivesAtTheNextStart() throws Exception {
 		startAndLogIn();
+		// Marked by time: thread ids repeat from one test run to the next, received packets stay.
+		String crash = "booking state lost " + System.nanoTime();
 		Thread crashing = new Thread(() -> {
-			throw new IllegalStateException("booking state lost " + Thread.currentThread().getId());
+			throw new IllegalStateException(crash);
 		});
 		crashing.start();
 		crashing.join();
-		String crash = "booking state lost " + crashing.getId();
 		File[] sessions = Storage.getSessionsDir(app()).listFiles();
 		waitFor("the crash stored", () -> new File(sessions[0], Storage.CRASH_FILE).isFile());
 		assertFalse(received("").contains(crash));
