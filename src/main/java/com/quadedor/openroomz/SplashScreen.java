@@ -12,7 +12,7 @@ import com.quadedor.openroomz.webview.MainActivity;
 
 /**
  * Waits two seconds, then opens the messages page when launched from a push, otherwise the welcome
- * screen.
+ * screen, or the main screen once the walkthrough has been seen.
  */
 public class SplashScreen extends Activity {
 
@@ -29,6 +29,8 @@ public class SplashScreen extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Nothing opens once the user has left the splash.
+				if (isFinishing()) return;
 				TaskStackBuilder stackBuilder;
 				// For a push launch, a back stack with the main screen under the messages page is
 				// built so that back leads to the main screen rather than out of the app.
@@ -47,9 +49,8 @@ public class SplashScreen extends Activity {
 					stackBuilder.addNextIntent(mainIntent);
 					stackBuilder.startActivities();
 				} else {
-					// The stored flag is read but not used: the welcome screen is always shown
-					boolean doneWalkThrough = false;
-					Utils.getSharedBoolean(SplashScreen.this, PREF_USER_WALKTHROUGH_DONE, false);
+					// The welcome screen is shown until the walkthrough has been seen once
+					boolean doneWalkThrough = Utils.getSharedBoolean(SplashScreen.this, PREF_USER_WALKTHROUGH_DONE, false);
 					// Only the non-push path finishes the splash; the push path leaves it on the
 					// stack.
 					startActivity(new Intent(SplashScreen.this, doneWalkThrough ? MainActivity.class : WelcomeActivity.class));

@@ -273,7 +273,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     ((Button)mButtons.getChildAt(0)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showSignInDialog();
+                            mViewPager.setCurrentItem(SLIDES.length - 1, true);
                         }
                     });
                 }
@@ -334,13 +334,15 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void done(ParseException e) {
                 // Parse codes 202 and 203 mean the username or email is already taken, so the user
-                // is offered sign-in instead. Every other result, including other errors, goes on
-                // to MainActivity.
+                // is offered sign-in instead. Success goes on to MainActivity; any other error is
+                // shown and the form stays.
                 if (e != null && (e.getCode() == 203 || e.getCode() == 202)) {
                     showSignInDialog();
-                } else {
+                } else if (e == null) {
                     startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
                     finish();
+                } else {
+                    Toast.makeText(WelcomeActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

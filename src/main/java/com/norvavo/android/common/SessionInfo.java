@@ -91,7 +91,7 @@ public class SessionInfo {
      */
     public static SessionInfo fromJSONObject(JSONObject jsonSessionInfo) {
         String initialCondition = jsonSessionInfo.optString(INITIALCONDITION_KEY);
-        String sessionKey = jsonSessionInfo.optString(SESSION_KEY);
+        String sessionKey = jsonSessionInfo.optString(SESSION_KEY, null);
         Bootstrap bootstrap = Bootstrap.fromJSONObject(jsonSessionInfo.optJSONObject(BOOTSTRAP_KEY));
         TestCycle testCycle = TestCycle.fromJson(jsonSessionInfo.optJSONObject(TEST_CYCLE_KEY));
         SessionInfo sessionInfo = new SessionInfo(initialCondition, sessionKey, bootstrap, testCycle);

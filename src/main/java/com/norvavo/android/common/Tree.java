@@ -247,7 +247,7 @@ public class Tree implements Parcelable {
     }
 
     public void readFromParcel(Parcel src) {
-        src.readList(items, null);
+        src.readList(items, Tree.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Tree> CREATOR

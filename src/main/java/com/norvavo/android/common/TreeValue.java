@@ -3,6 +3,7 @@ package com.norvavo.android.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -65,7 +66,7 @@ final class TreeValue extends TreeItem {
             Collection<Object> col;
             if (value.getClass().isArray()) {
                 col = new ArrayList<Object>();
-                for (Object o: (Object[])value) { col.add(o); }
+                for (int j = 0; j < Array.getLength(value); ++j) { col.add(Array.get(value, j)); }
             } else {
                 @SuppressWarnings("unchecked") Collection<Object> cast = (Collection<Object>) value;
                 col = cast;
@@ -111,7 +112,7 @@ final class TreeValue extends TreeItem {
 
     public void readFromParcel(Parcel src) {
         name = src.readString();
-        value = src.readValue(null);
+        value = src.readValue(TreeValue.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<TreeValue> CREATOR

@@ -61,9 +61,8 @@ public class ScreenCondition extends Condition {
 		resultTree.setValue("width", defaultDisplay.getWidth());
 		resultTree.setValue("height", defaultDisplay.getHeight());
 		resultTree.setValue("density", mapDensityToString(displayMetrics));
-		// For 32 bits per pixel, 1 << 31 overflows to Integer.MIN_VALUE and doubling it gives 0;
-		// for 16 bits the result is 65536.
-		int colors = (1 << (pixelFormat.bitsPerPixel - 1)) * 2;
+		// Counted in a long, so 32 bits per pixel gives 4294967296; 16 bits give 65536.
+		long colors = (1L << (pixelFormat.bitsPerPixel - 1)) * 2;
 		resultTree.setValue("colors", colors);
 	}
 

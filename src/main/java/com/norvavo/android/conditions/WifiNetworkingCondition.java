@@ -73,9 +73,9 @@ public class WifiNetworkingCondition extends Condition {
 		fetchMacAddress(wifiInfo);
 
 		NetworkInfo ni = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// DHCP, medium and security details are collected only while Wi-Fi is connected; the MAC
-		// address is collected in every case.
-		if(ni.isConnected())
+		// DHCP, medium and security details are collected only while Wi-Fi is connected (a device
+		// without Wi-Fi has no network info); the MAC address is collected in every case.
+		if(ni != null && ni.isConnected())
 			fetchConnectedNetworkInfo(wifiInfo);
 	}
 

@@ -171,7 +171,7 @@ public class GLSurfaceViewWrapper implements GLSurfaceView.GLWrapper {
 
     private int[] correctCapturedPixels(int[] pixels, int w, int h) {
         // Swap the red and blue channels and flip the image vertically.
-        for (int i = 0; i <= h / 2; i++) {
+        for (int i = 0; i < (h + 1) / 2; i++) {
             for (int j = 0; j < w; j++) {
                 int pix1 = pixels[i * w + j];
                 int pix2 = pixels[(h - 1 - i) * w + j];

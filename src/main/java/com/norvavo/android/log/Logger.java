@@ -50,12 +50,11 @@ public class Logger implements LoggerInterface {
 
     @Override
     public void putLog(String level, String tag, String message, Throwable throwable) {
-        // Only a throwable whose message is present but empty takes this branch; a null message or
-        // a non-empty one falls through to the plain message below.
-        if (throwable != null && throwable.getMessage() != null && throwable.getMessage().length() <= 0) {
-            //if throwable.getMessage() is not null, but contains no data,
-            //build a message from the exception class name and attach its debug info
-            String throwableMessage = throwable.getClass().getName() + ": " + throwable.getMessage();
+        // Any throwable takes this branch; without one the plain message is sent below.
+        if (throwable != null) {
+            //build a message from the caller's text and the exception class name and message, and
+            //attach its debug info
+            String throwableMessage = ensure(message) + " " + throwable.getClass().getName() + ": " + throwable.getMessage();
             DebugInfo debugInfo = DebugInfo.fromThrowable(throwable);
             log(ensure(level), ensure(tag), throwableMessage, debugInfo);
         } else {

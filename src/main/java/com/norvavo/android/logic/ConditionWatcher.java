@@ -160,15 +160,19 @@ class ConditionWatcher {
       try {
         locMgr = (LocationManager) this.applicationContext.getSystemService(Context.LOCATION_SERVICE);
         // 300 seconds becomes 300000 ms as the minimum update interval, with no minimum distance.
-        locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_UPDATE_TIME * 1000L, 0.f, locationListener);
-        locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_MIN_UPDATE_TIME * 1000L, 0.f, locationListener);
+        // Updates arrive on the main looper, which runs whichever thread hooks them.
+        try {
+          locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_UPDATE_TIME * 1000L, 0.f, locationListener, Looper.getMainLooper());
+        } catch (IllegalArgumentException e) {
+          // A missing network provider still leaves GPS to be requested below.
+        }
+        locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_MIN_UPDATE_TIME * 1000L, 0.f, locationListener, Looper.getMainLooper());
       } catch (IllegalArgumentException e) {
         // This exception can happen when a location provider is missing on some phones.  Ignore it.
       } catch (SecurityException e) {
         LibLog.w(TAG, "Permission denied for requesting location updates (ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION)");
       } catch (RuntimeException e) {
-        // This exception can happen when the location provider call happened on a non-Looper thread.
-        // Prepare a Looper and try again.
+        // Any other failure of the provider call prepares a Looper on this thread and tries again.
         Looper.prepare();
         LibLog.v(TAG, "Had to prepare Looper to request location updates");
         continue;

@@ -24,9 +24,9 @@ public enum IdentifyResult {
         } else if ("BAD_APPLICATION".equals(identifyResult)) {
             result = WRONG_APPLICATION;
         } else if ("BAD_MODE".equals(identifyResult)) {
-            result = OFFLINE;
+            result = WRONG_MODE;
         } else if ("BAD_LIBRARY".equals(identifyResult)) {
-            result = OFFLINE;
+            result = WRONG_LIBRARY;
         } else if ("INTERNAL_ERROR".equals(identifyResult)) {
             result = OFFLINE;
         }

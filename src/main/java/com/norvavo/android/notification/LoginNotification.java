@@ -141,6 +141,8 @@ public class LoginNotification extends BroadcastReceiver
         Intent loginIntent = new Intent(LOGIN_ACTION);
         loginIntent.putExtra(LOGIN_ACTION_EXTRAS, response.toJson());
         loginIntent.putExtra(LOGIN_ACTION_TOKEN, actionToken);
+        // Only this app's receiver gets the response and the token.
+        loginIntent.setPackage(context.getPackageName());
         // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent, so the newest
         // identify response and token are delivered.
         return PendingIntent.getBroadcast(context, 0, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -328,9 +328,9 @@ public class Session {
                         }
                     }
                 } catch (ApiInterface.ApiException e) {
-                    // A failed API call here still clears offline mode, so leftover packets are
-                    // queued below even though login did not succeed.
-                    offlineMode = false;
+                    // A failed API call keeps offline mode, so no leftover packets are queued below
+                    // without a server session.
+                    offlineMode = true;
                 }
 
             }

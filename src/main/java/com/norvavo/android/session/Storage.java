@@ -146,6 +146,10 @@ public class Storage {
                 LibLog.e(TAG, "Could not rename storage directory for session with (new) key=" + sessionKey);
             } else {
                 storageDirectory = dir;
+                // The open packet file moved with its directory.
+                if (currentPacketFile != null) {
+                    currentPacketFile = new File(dir, currentPacketFile.getName());
+                }
             }
         }
 
@@ -218,9 +222,10 @@ public class Storage {
 
         ensurePacket();
 
-        // If ensurePacket could not open a file, the writer is null here and the write throws
-        // NullPointerException.
-        writeMessageContent(msg);
+        // If ensurePacket could not open a file, the writer is null and the message is not written.
+        if (currentPacketWriter != null) {
+            writeMessageContent(msg);
+        }
 
         if (images != null) {
             moveMessageAttachments(id, images);

@@ -48,7 +48,7 @@ public class UserListAdapterRow extends LinearLayout implements AsyncImageLoader
 
     @Override
     public void onImageLoaded(Bitmap image, String url) {
-        if (image != null && user.getAvatarUrl().equals(url)) {
+        if (image != null && url.equals(user.getAvatarUrl())) {
             LibLog.i("LOADER", "Avatar loaded from URL: " + user.getAvatarUrl());
             avatar.setImageBitmap(image);
         }

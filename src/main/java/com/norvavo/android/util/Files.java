@@ -179,7 +179,7 @@ public final class Files
     {
         if( is == null )
             throw new IllegalArgumentException( "Stream must not be null" );
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream( 256 );
         String result = null;
         // The stream is not closed here; the caller keeps ownership of it.
         byte[] buf = new byte[256];
@@ -190,12 +190,12 @@ public final class Files
                 int n = is.read( buf );
                 if( n < 0 )
                     break;
-                // Each 256-byte chunk is decoded on its own with the default charset, so a
-                // multi-byte character split across chunks can decode wrongly.
-                sb.append( new String( buf, 0, n ) );
+                bytes.write( buf, 0, n );
             }
-            // On an IOException this line is skipped and null is returned, not the partial text.
-            result = sb.toString();
+            // The bytes are decoded once with the default charset, so a multi-byte character
+            // split across chunks stays whole. On an IOException this line is skipped and null is
+            // returned, not the partial text.
+            result = bytes.toString();
         }
         catch( IOException ex )
         {
@@ -264,9 +264,9 @@ public final class Files
         {
             for( String s : lines )
             {
-                String[] splitted = s.split( ":" );
-                // Lines without a colon are skipped; a later duplicate key overwrites the earlier
-                // value.
+                String[] splitted = s.split( ":", 2 );
+                // Lines without a colon are skipped; the value keeps any further colons; a later
+                // duplicate key overwrites the earlier value.
                 if( splitted.length >= 2 )
                 {
                     for( int i = 0; i < splitted.length; i++ )

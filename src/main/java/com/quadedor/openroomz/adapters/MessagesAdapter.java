@@ -44,8 +44,11 @@ public class MessagesAdapter extends ParseQueryAdapter<PushMessage> {
 
         if(item.getCreatedAt() != null) Log.d("push message createdAt", item.getCreatedAt().getTime() + "");
 
+        // A recycled row drops the listener of the row it showed before.
+        view.setOnClickListener(null);
         if (TextUtils.isEmpty(item.getText())) {
             holder.textLabel.setText(R.string.app_name);
+            holder.linkIcon.setVisibility(View.GONE);
         } else if (TextUtils.isEmpty(item.getUrl())) {
             holder.textLabel.setText(item.getText());
             holder.linkIcon.setVisibility(View.GONE);

@@ -51,22 +51,23 @@ public class PlacesAdapter extends ParseQueryAdapter<PlaceHistory> {
             holder = (ViewHolder) view.getTag();
         }
 
+        // A recycled row drops the listener of the row it showed before.
+        view.setOnClickListener(null);
         if (TextUtils.isEmpty(item.getName())) {
             holder.textLabel.setText(R.string.app_name);
         } else {
             holder.linkIcon.setVisibility(View.GONE);
             holder.textLabel.setText(item.getName());
-            // A time of zero or less leaves the sub label untouched, so a recycled row can keep
-            // another place's time.
             if (item.getTime() > 0  && getContext() != null) {
                 Date d = new Date();
                 d.setTime(item.getTime());
                 holder.subLabel.setText(Utils.getFormattedTimeSince(d, getContext()));
+            } else {
+                holder.subLabel.setText("");
             }
 
 
-            // The listener is only set when a URL exists; a recycled view can keep the listener of
-            // the row it showed before.
+            // The listener is only set when a URL exists.
             if (!TextUtils.isEmpty(item.getUrl())) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -165,7 +165,7 @@ public class Hotel extends ParseObject {
             } else {
               // Two or more matches are all dropped; the unpin is not awaited before the new hotel
               // is pinned.
-              ParseObject.unpinAllInBackground(hotels);
+              ParseObject.unpinAllInBackground("hotelGroup", hotels);
             }
           }
           Hotel h = getNewHotel();

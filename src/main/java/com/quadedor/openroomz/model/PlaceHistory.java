@@ -138,7 +138,7 @@ public class PlaceHistory extends ParseObject {
               return;
             } else {
               // Duplicates are all unpinned without waiting before the fresh place is pinned.
-              ParseObject.unpinAllInBackground(places);
+              ParseObject.unpinAllInBackground("placeHistoryGroup", places);
             }
           }
           PlaceHistory p = getNewPlace();

@@ -160,7 +160,7 @@ public class PushMessage extends ParseObject implements Comparable<PushMessage> 
 						} else {
 							// All duplicates are unpinned without waiting; a new message is then
 							// pinned.
-							ParseObject.unpinAllInBackground(messages);
+							ParseObject.unpinAllInBackground("pushMessageGroup", messages);
 						}
 					}
 					PushMessage p = getNewMessage();

@@ -114,6 +114,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         }
         if (!TextUtils.isEmpty(urlInIntent)) {
             mLastUrlVisited = urlInIntent;
+            mWebView.loadUrl(mLastUrlVisited);
         } else {
             if (TextUtils.isEmpty(mLastUrlVisited)) {
                 mLastUrlVisited = getString(R.string.main_url);

@@ -56,10 +56,14 @@ public class MyWebChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         Log.d("MyApp", "onGeolocationPermissionsShowPrompt:" + origin);
-        if (Utils.isAnyLocationEnabled(mContext)) {
+        // Only the app's own pages get the location, as with other permissions.
+        if (!Utils.isMyAppUrl(origin, mContext)) {
+            callback.invoke(origin, false, false);
+        } else if (Utils.isAnyLocationEnabled(mContext)) {
             callback.invoke(origin, true, false);
         } else {
             Utils.enableLocation(mContext);
+            callback.invoke(origin, false, false);
         }
     }
 

@@ -174,6 +174,10 @@ public class OverlayView extends View {
         // Every event also goes to the gesture detector, so a tap both toggles the toolbars and
         // reaches the tools.
         overlayLayout.gestureDetector.onTouchEvent(event);
+        // Nothing to draw on until the screenshot is decoded.
+        if (bitmap == null || bitmapCanvas == null) {
+            return true;
+        }
         float x = event.getX();
         float y = event.getY();
         // touchBounds grows in raw view coordinates, not bitmap coordinates.
@@ -254,7 +258,9 @@ public class OverlayView extends View {
     public void clear() {
         clearBounds();
         // Clears the overlay pixels to transparent; the screenshot is unchanged.
-        bitmapCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
+        if (bitmapCanvas != null) {
+            bitmapCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
+        }
         path.reset();
         postInvalidate();
     }
