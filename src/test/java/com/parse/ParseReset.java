@@ -7,6 +7,13 @@ public final class ParseReset {
 	}
 
 	public static void reset() {
+		ParseRequest.setDefaultInitialRetryDelay(ParseRequest.DEFAULT_INITIAL_RETRY_DELAY);
 		Parse.destroy();
+	}
+
+	/** Parse's requests go where no server answers, and fail after their retries at once. */
+	public static void serverDown() throws java.net.MalformedURLException {
+		ParseRESTCommand.server = new java.net.URL("http://127.0.0.1:9/parse/");
+		ParseRequest.setDefaultInitialRetryDelay(1);
 	}
 }

@@ -74,8 +74,12 @@ public class SdkJobsTest extends AppTestCase {
 		String mark = String.valueOf(System.nanoTime());
 		Log.w("Booking", "slow page " + mark);
 		Log.d("Booking", "page shown " + mark);
+		NativeLog.nativeLog("WARNING", "booking.cpp", 12, "render", "Booking", "native slow " + mark, "render stalled");
 		sendProblem("Closing the log packet " + mark);
 		String packets = received("");
+		// A log with an exception keeps the caller's text and carries the exception as debug info.
+		assertTrue(packets.contains("\"message\":\"native slow " + mark + " java.lang.Throwable: render stalled\""));
+		assertTrue(packets.contains("\"file\":\"booking.cpp\",\"line\":12"));
 		assertTrue(packets.contains("{\"group\":\"LOG\""));
 		assertTrue(packets.contains("\"message\":\"slow page " + mark + "\""));
 		assertTrue(packets.contains("\"tag\":\"Booking\",\"level\":\"WARNING\""));
@@ -140,12 +144,25 @@ public class SdkJobsTest extends AppTestCase {
 
 	@Test
 	public void theInitialConditionGoesWithLoginAndAChangeIsSent() throws Exception {
+		SdkLoginTest.serverData("login_bootstrap={\"permissions\":\"FULL\",\"configuration\":{\"logging_level\":\"WARNING\",\"condition_filter\":{\"screen\":true,\"power\":true,\"location\":true,\"networking\":true}}}");
+		// A device without Wi-Fi has no Wi-Fi network info.
+		shadowOf((android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
 		startAndLogIn();
 		File[] logins = SdkReportTest.RECEIVED.listFiles((dir, name) -> name.startsWith("login-"));
 		java.util.Arrays.sort(logins);
 		String login = SdkLoginTest.read(logins[logins.length - 1].toPath());
 		assertTrue(login, login.contains("\"initial_condition\":{"));
 		assertTrue(login, login.contains("\"screen\":{"));
+		assertTrue(login, login.contains("\"colors\":4294967296"));
+		assertTrue(login, login.contains("\"wifi\":{"));
+
+		// Location is hooked by the login's thread; its updates still arrive.
+		android.location.LocationManager locations = (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		waitFor("location hooked", () -> !shadowOf(locations).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.85);
+		fix.setLongitude(2.35);
+		shadowOf(locations).simulateLocation(fix);
 
 		app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -155,6 +172,7 @@ public class SdkJobsTest extends AppTestCase {
 		String packet = packets.substring(packets.lastIndexOf("{\"session_key\"", packets.indexOf(mark)));
 		assertTrue(packet, packet.contains("{\"group\":\"CONDITION\""));
 		assertTrue(packet, packet.contains("\"power\":{"));
+		assertTrue(packet, packet.contains("\"location\":{"));
 	}
 
 	private static void accelerometer(float x, float y, float z) {

@@ -203,6 +203,21 @@ public class SdkReportTest extends AppTestCase {
 		assertFalse(sent.sameAs(before));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theEditorTakesATouchAndTheEraserBeforeItsScreenshotIsDecoded() throws Exception {
+		File unreadable = new File(app().getCacheDir(), "screenshot_unreadable.png");
+		java.nio.file.Files.write(unreadable.toPath(), "not an image".getBytes());
+		Intent intent = new Intent(app(), ScreenshotEditorActivity.class).putExtra(ScreenshotEditorActivity.SCREENSHOT, unreadable.getPath())
+				.putExtra(ScreenshotEditorActivity.OVERLAY, new File(app().getCacheDir(), "overlay_none.png").getPath());
+		ScreenshotEditorActivity editor = Robolectric.buildActivity(ScreenshotEditorActivity.class, intent).setup().get();
+		OverlayView overlay = (OverlayView) editor.findViewById(R.id.applause_overlay);
+		long now = SystemClock.uptimeMillis();
+		assertTrue(overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0)));
+		editor.findViewById(R.id.applause_overlay_eraser).performClick();
+		assertFalse(editor.isFinishing());
+	}
+
 	/**
 	 * The activity's delete dialog, shown and confirmed. Robolectric's showDialog calls only
 	 * onCreateDialog(int); Android builds it through onCreateDialog(int, Bundle), as here.

@@ -9,15 +9,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.opengl.GLSurfaceView;
 
+import com.norvavo.android.common.SessionInfo;
 import com.norvavo.android.common.Tree;
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.exception.ApplauseUncaughtExceptionHandler;
 import com.norvavo.android.inject.AppInjector;
+import com.norvavo.android.instrumentations.GLSurfaceViewWrapper;
+import com.norvavo.android.logic.IdentifyResult;
 import com.norvavo.android.logic.QaClient;
+import com.norvavo.android.protocol.model.Bootstrap;
 import com.norvavo.android.protocol.model.Permission;
 import com.norvavo.android.session.Storage;
+import com.norvavo.android.session.TestCycle;
 import com.norvavo.android.ui.util.SmallBitmapCache;
+import com.norvavo.android.util.Files;
 import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 import com.quadedor.openroomz.AppTestCase;
 
@@ -25,10 +33,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL;
+import javax.microedition.khronos.opengles.GL10;
 
 /** The SDK's start from the app, and the rules of the types it rests on. */
 public class SdkTest extends AppTestCase {
@@ -67,6 +82,10 @@ public class SdkTest extends AppTestCase {
 		assertEquals(tree, reordered);
 		reordered.setValue("screen/rotation", 180);
 		assertNotEquals(tree, reordered);
+
+		Tree sizes = new Tree();
+		sizes.setValue("sizes", new double[] {1.5, 2});
+		assertEquals(2.0, new JSONObject(sizes.toMinifiedJSON()).getJSONArray("sizes").getDouble(1), 0);
 	}
 
 	@Test
@@ -77,6 +96,58 @@ public class SdkTest extends AppTestCase {
 		assertEquals(Permission.FULL, Permission.fromString(null));
 		assertEquals(Permission.FULL, Permission.fromString("none"));
 		assertEquals("DONT_LOG", Permission.DONT_LOG.toString());
+	}
+
+	@Test
+	public void identifyStatusesMapToTheirResults() {
+		assertEquals(IdentifyResult.WRONG_MODE, IdentifyResult.fromString("BAD_MODE"));
+		assertEquals(IdentifyResult.WRONG_LIBRARY, IdentifyResult.fromString("BAD_LIBRARY"));
+		assertFalse(IdentifyResult.fromString("BAD_LIBRARY").isOK());
+		assertTrue(IdentifyResult.fromString("INTERNAL_ERROR").isOK());
+	}
+
+	@Test
+	public void storageKeepsItsOpenPacketAcrossAKeyChangeAndANewSessionKeepsNoKey() throws Exception {
+		Storage storage = Storage.fromApi(app(), new SessionInfo("", "$local$packets", Bootstrap.getDefault(), TestCycle.getDefault()));
+		storage.storeMessage("{\"n\":1}");
+		storage.updateSessionInfo(new SessionInfo("", "server-key", Bootstrap.getDefault(), TestCycle.getDefault()));
+		assertEquals("{\"n\":1},", storage.nextPacket().read());
+
+		// Without its folder no packet file opens, and the message is not stored.
+		File folder = new File(Storage.getSessionsDir(app()), "server-key");
+		for (File file : folder.listFiles()) {
+			file.delete();
+		}
+		assertTrue(folder.delete());
+		assertNull(storage.storeMessage("{\"n\":2}"));
+
+		File info = new File(app().getFilesDir(), "session_info");
+		SessionInfo.getDefault().writeToFile(info);
+		assertNull(SessionInfo.readFromFile(info).getSessionKey());
+		assertEquals(SessionInfo.getDefault(), SessionInfo.readFromFile(info));
+	}
+
+	@Test
+	public void keyValueFilesKeepColonsInValues() {
+		assertEquals("10:30", Files.readMap(new ByteArrayInputStream("checkout : 10:30\n".getBytes())).get("checkout"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGlViewIsCapturedUprightWithRedAndBlueInPlace() {
+		GLSurfaceView view = new GLSurfaceView(app());
+		view.layout(0, 0, 1, 2);
+		GLSurfaceViewWrapper wrapper = new GLSurfaceViewWrapper(view);
+		// GL hands back the bottom row first, each pixel as R, G, B, A bytes.
+		wrapper.wrap((GL) Proxy.newProxyInstance(SdkTest.class.getClassLoader(), new Class<?>[] {GL.class, GL10.class}, (proxy, method, args) -> {
+			if (method.getName().equals("glReadPixels")) {
+				((IntBuffer) args[6]).put(new int[] {0xFF0000FF, 0xFF00FF00});
+			}
+			return null;
+		}));
+		Bitmap shot = wrapper.savePixels();
+		assertEquals(Color.GREEN, shot.getPixel(0, 0));
+		assertEquals(Color.RED, shot.getPixel(0, 1));
 	}
 
 	@Test

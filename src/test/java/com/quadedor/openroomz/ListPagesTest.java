@@ -64,6 +64,13 @@ public class ListPagesTest extends AppTestCase {
 		}
 	}
 
+	/** The row of a linked item, recycled for the item at position, which has no link. */
+	private static void assertNothingOpensFromARecycledRow(CustomActivity activity, int position, int linked) {
+		View recycled = list(activity).getAdapter().getView(position, row(activity, linked), list(activity));
+		recycled.performClick();
+		assertEquals(null, nextStarted());
+	}
+
 	private static String startedUrl(Class<?> activity) {
 		Intent started = nextStarted();
 		assertEquals(activity.getName(), started.getComponent().getClassName());
@@ -100,14 +107,16 @@ public class ListPagesTest extends AppTestCase {
 
 	@Test
 	public void locationsListShowsPinnedPlacesNewestFirst() {
+		pinned("Nowhere", done -> PlaceHistory.saveOrUpdate("", "Nowhere", done));
 		pinned("Paris", done -> PlaceHistory.saveOrUpdate(APP_PAGE + "&destination=loc:Paris", "Paris", done));
 		pinned("Oslo", done -> PlaceHistory.saveOrUpdate(APP_PAGE + "&query=Oslo", "Oslo", done));
-		CustomActivity activity = page(DrawerPageType.LOCATIONS, 2);
+		CustomActivity activity = page(DrawerPageType.LOCATIONS, 3);
 		assertEquals("OSLO", text(row(activity, 0), R.id.msg_text).toUpperCase());
 		assertEquals(app().getString(R.string.just_now), text(row(activity, 0), R.id.sub_text));
 		assertEquals("PARIS", text(row(activity, 1), R.id.msg_text).toUpperCase());
 		row(activity, 1).performClick();
 		assertEquals(APP_PAGE + "&destination=loc:Paris", startedUrl(MainActivity.class));
+		assertNothingOpensFromARecycledRow(activity, 2, 1);
 
 		activity.findViewById(R.id.back_image).performClick();
 		assertTrue(activity.isFinishing());
@@ -115,13 +124,15 @@ public class ListPagesTest extends AppTestCase {
 
 	@Test
 	public void hotelsListShowsPinnedHotelsNewestFirst() {
+		pinned("no link", done -> Hotel.saveOrUpdate("", "Hotel Nolink", done));
 		pinned("Roma", done -> Hotel.saveOrUpdate(APP_PAGE, "Hotel Roma", done));
 		pinned("Bristol", done -> Hotel.saveOrUpdate(APP_PAGE + "x", "Hotel Bristol", done));
-		CustomActivity activity = page(DrawerPageType.HOTELS, 2);
+		CustomActivity activity = page(DrawerPageType.HOTELS, 3);
 		assertEquals("HOTEL BRISTOL", text(row(activity, 0), R.id.msg_text));
 		assertEquals("HOTEL ROMA", text(row(activity, 1), R.id.msg_text));
 		row(activity, 1).performClick();
 		assertEquals(APP_PAGE, startedUrl(MainActivity.class));
+		assertNothingOpensFromARecycledRow(activity, 2, 1);
 	}
 
 	@Test
@@ -136,6 +147,7 @@ public class ListPagesTest extends AppTestCase {
 			CharSequence shown = ((TextView) row.findViewById(R.id.msg_text)).getText();
 			if (shown.toString().equals("Welcome aboard")) {
 				assertEquals(View.GONE, row.findViewById(R.id.msg_link_image).getVisibility());
+				assertNothingOpensFromARecycledRow(activity, position, (position + 1) % 3);
 				continue;
 			}
 			assertEquals(View.VISIBLE, row.findViewById(R.id.msg_link_image).getVisibility());

@@ -104,6 +104,13 @@ public class MainActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void aNewIntentWithAPageLoadsIt() {
+		MainActivity activity = main(APP_PAGE);
+		activity.onNewIntent(new Intent(app(), MainActivity.class).putExtra(MainActivity.ARG_URL, APP_PAGE + "&query=Oslo"));
+		assertEquals(APP_PAGE + "&query=Oslo", loaded(activity));
+	}
+
+	@Test
 	public void swapUrlLoadsTheMainUrl() {
 		MainActivity activity = main(APP_PAGE);
 		assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), "http://APP.localhost:8095/"));
@@ -183,5 +190,8 @@ public class MainActivityTest extends AppTestCase {
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(web(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(APP_PAGE, callback);
 		assertTrue(granted.get());
+		// A page outside the app gets no location.
+		shadowOf(web(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:9/", callback);
+		assertFalse(granted.get());
 	}
 }

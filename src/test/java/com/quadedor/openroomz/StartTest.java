@@ -33,6 +33,12 @@ public class StartTest extends AppTestCase {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+
+		// Once the walkthrough has been seen, a launch opens the main screen.
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test

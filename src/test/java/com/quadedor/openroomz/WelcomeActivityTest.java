@@ -2,6 +2,7 @@ package com.quadedor.openroomz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
+import com.parse.ParseReset;
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
 import com.quadedor.openroomz.webview.MainActivity;
@@ -153,6 +155,18 @@ public class WelcomeActivityTest extends AppTestCase {
 		waitFor("the sign-in dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(email, editTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).get(0).getText().toString());
+	}
+
+	@Test
+	public void aSignUpThatFailsShowsTheErrorAndStaysOnTheForm() throws Exception {
+		awaitAnonymousLogin();
+		WelcomeActivity activity = welcome(true);
+		fillSignUp(activity, newEmail(), "secret1", "secret1");
+		ParseReset.serverDown();
+		activity.findViewById(R.id.sign_up).performClick();
+		waitFor("the sign-up's end", () -> ShadowToast.showedToast("i/o failure") || shadowOf(app()).peekNextStartedActivity() != null);
+		assertNull(nextStarted());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
