@@ -79,10 +79,9 @@ public class SystemCondition extends Condition {
 
 		// 1. Read applause APK manifest
 		byte[] manifest = "a".getBytes();
-		try {
-			// The manifest is read from the APK of the host app, so the UUID changes whenever the
-			// signed contents described by the manifest change.
-			final JarFile applauseJar = new JarFile(appInfo.sourceDir);
+		// The manifest is read from the APK of the host app, so the UUID changes whenever the
+		// signed contents described by the manifest change.
+		try (JarFile applauseJar = new JarFile(appInfo.sourceDir)) {
 			final ZipEntry mfEntry = applauseJar.getEntry("META-INF/MANIFEST.MF");
 			final InputStream mfInputStream = applauseJar.getInputStream(mfEntry);
 

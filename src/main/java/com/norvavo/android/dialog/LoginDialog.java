@@ -63,8 +63,9 @@ public class LoginDialog extends ApplauseDialog implements LoginDialogInterface,
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Back logs in anonymously, then the base class consumes the key and may also dismiss.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Back logs in anonymously once, on release, then the base class consumes the key and may
+        // also dismiss.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             performAnonymousLogin();
         }
         return super.dispatchKeyEvent(event);

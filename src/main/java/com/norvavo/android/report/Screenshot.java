@@ -15,6 +15,7 @@ import com.norvavo.android.messages.Report;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.List;
@@ -51,16 +52,18 @@ public class Screenshot implements Serializable {
 
 		@Override
 		public void run() {
-			// The output stream is never closed here, and only a missing file is handled; other
-			// failures reach the executor.
+			// Only a missing file or a failed close is handled; other failures reach the executor.
 			try {
 				OutputStream fOut = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.close();
 				// The path is broadcast only after compression, so listeners see a written file.
 				Report report = AppInjector.getInstance(Report.class);
 				report.broadcast(file.getAbsolutePath());
 			} catch (FileNotFoundException e) {
 				Log.d(Screenshot.class.getSimpleName(), "File for screenshot doesn't exist");
+			} catch (IOException e) {
+				Log.d(Screenshot.class.getSimpleName(), "File for screenshot could not be closed");
 			}
 		}
 	}

@@ -215,7 +215,7 @@ public class Storage {
         File pk = null;
 
         // If the packet limit is reached with the new message, close the packet and start a new one
-        if (currentPacketSize + msg.length() >= 819200L) {
+        if (currentPacketFile != null && currentPacketSize + msg.length() >= 819200L) {
             pk = currentPacketFile;
             closePacket();
         }
@@ -308,8 +308,11 @@ public class Storage {
             throw new IllegalStateException("There is no current packet.");
         }
         try {
-            currentPacketWriter.flush();
-            currentPacketWriter.close();
+            try {
+                currentPacketWriter.flush();
+            } finally {
+                currentPacketWriter.close();
+            }
         } catch (IOException e) {
             LibLog.w(TAG, "Could not correctly close FileWriter for packet " + currentPacketFile.getName());
         }

@@ -79,6 +79,7 @@ public class FeedbackActivity extends ReportActivity implements RatingBar.OnRati
    @Override
    public void onSaveInstanceState(Bundle out)
    {
+      super.onSaveInstanceState(out);
       out.putString(STATE_MESSAGE, descriptionEditText.getText().toString());
       // The rating is stored truncated to an int, so a half-star rating such as 3.5 comes back as
       // 3.
@@ -89,6 +90,7 @@ public class FeedbackActivity extends ReportActivity implements RatingBar.OnRati
    @Override
    protected void onRestoreInstanceState(Bundle savedInstanceState)
    {
+      super.onRestoreInstanceState(savedInstanceState);
       descriptionEditText.setText(savedInstanceState.getString(STATE_MESSAGE));
       ratingBar.setRating(savedInstanceState.getInt("rating", 0));
       // If the flag was never saved, the screenshot checkbox defaults to checked.

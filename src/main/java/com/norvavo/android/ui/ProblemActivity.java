@@ -66,12 +66,14 @@ public class ProblemActivity extends ReportActivity
    @Override
    public void onSaveInstanceState(Bundle out)
    {
+      super.onSaveInstanceState(out);
       out.putString(STATE_MESSAGE, descriptionEditText.getText().toString());
    }
 
    @Override
    protected void onRestoreInstanceState(Bundle savedInstanceState)
    {
+      super.onRestoreInstanceState(savedInstanceState);
       final String txt = savedInstanceState.getString(STATE_MESSAGE);
       descriptionEditText.setText(txt == null ? "" : txt);
    }

@@ -127,6 +127,9 @@ public class ScreenshotEditorActivity extends Activity implements View.OnClickLi
       String absolutePath = newFilePath.getAbsolutePath();
 
       saveBitmap(overlayImage, new File(absolutePath));
+      // An overlay file that could not be created is not recorded.
+      if (!newFilePath.exists())
+         return;
       Report.ReportItem reportItemFilter = new Report.ReportItem();
       reportItemFilter.screenshotPath = screenshotPath;
       // Replaces the item at the same position so the screenshot order is kept. The new item

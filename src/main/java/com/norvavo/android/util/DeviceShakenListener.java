@@ -70,8 +70,7 @@ public class DeviceShakenListener implements ShakeDetector.OnDeviceShakenListene
             {
                 // the top view must be visible
                 View topView = views.get( views.size() - 1 );
-                // Only INVISIBLE refuses the shake; a GONE view passes this check.
-                if( topView.getVisibility() == View.INVISIBLE )
+                if( topView.getVisibility() != View.VISIBLE )
                 {
                     result = false;
                 }

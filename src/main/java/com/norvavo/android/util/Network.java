@@ -179,6 +179,7 @@ public final class Network
                     break;
                 w.write( buf, 0, n );
             }
+            r.close();
             String resp = w.toString();
             try
             {
@@ -192,7 +193,7 @@ public final class Network
         }
         finally
         {
-            // Only the output stream is closed; the response reader is left open.
+            // The response reader is closed once read; a failed read leaves it to the connection.
             os.close();
         }
 

@@ -33,6 +33,7 @@ public abstract class AbstractFont {
                 bos.write(buffer, 0, l);
             }
             bos.close();
+            is.close();
             font = Typeface.createFromFile(fontfile);
         } catch (IOException e) {
             

@@ -49,6 +49,7 @@ class ImageTask implements Runnable {
             in = (InputStream) imageUrl.getContent();
             if (in != null) {
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             }
         } catch (MalformedURLException e) {
         } catch (IOException e) {
