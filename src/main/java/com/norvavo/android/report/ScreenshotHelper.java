@@ -127,27 +127,26 @@ public class ScreenshotHelper {
 
     private boolean prepareOpenGLViewWrappers(View view) {
         openGLWrappers.clear();
-        List<View> customViews = System.findViewsByClass(view, GLSurfaceView.class);
-        for (View v : customViews) {
-            GLSurfaceView applauseView = (GLSurfaceView) v;
-            prepareOpenGLViewWrapper(applauseView);
+        List<View> glSurfaceViews = System.findViewsByClass(view, GLSurfaceView.class);
+        for (View v : glSurfaceViews) {
+            GLSurfaceView glSurfaceView = (GLSurfaceView) v;
+            prepareOpenGLViewWrapper(glSurfaceView);
         }
-        return !customViews.isEmpty();
+        return !glSurfaceViews.isEmpty();
     }
 
     /**
      * Unlike the custom wrapper, the GL view is left in the tree and the wrapper is inserted in
      * front of it at index i, so the parent gains one child until removeOpenGLViewWrapper runs.
      */
-    private void prepareOpenGLViewWrapper(GLSurfaceView applauseView) {
-        GLSurfaceView view = (GLSurfaceView) applauseView;
+    private void prepareOpenGLViewWrapper(GLSurfaceView view) {
         OpenGLViewWrapper viewWrapper = new OpenGLViewWrapper(view.getContext());
         viewWrapper.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         ViewGroup viewGroup = (ViewGroup) view.getParent();
 
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             if (viewGroup.getChildAt(i).equals(view)) {
-                viewWrapper.setGlView(applauseView);
+                viewWrapper.setGlView(view);
                 // Relies on prepareGLWrappers having run first; otherwise glWrappers has no entry
                 // and null is set.
                 viewWrapper.setWrapper(glWrappers.get(view));
@@ -235,10 +234,10 @@ public class ScreenshotHelper {
 
     private void removeCustomWrappers(View view) {
         customWrappers.clear();
-        List<View> customViews = System.findViewsByClass(view, CustomViewWrapper.class);
-        for (View v : customViews) {
-            CustomViewWrapper applauseView = (CustomViewWrapper) v;
-            removeApplauseViewWrapper(applauseView);
+        List<View> viewWrappers = System.findViewsByClass(view, CustomViewWrapper.class);
+        for (View v : viewWrappers) {
+            CustomViewWrapper viewWrapper = (CustomViewWrapper) v;
+            removeApplauseViewWrapper(viewWrapper);
         }
     }
 
@@ -246,12 +245,11 @@ public class ScreenshotHelper {
     }
 
     private void removeApplauseViewWrapper(CustomViewWrapper viewWrapper) {
-        View view = (View) viewWrapper;
-        ViewGroup viewGroup = (ViewGroup) view.getParent();
+        ViewGroup viewGroup = (ViewGroup) viewWrapper.getParent();
 
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            if (viewGroup.getChildAt(i).equals(view)) {
-                viewGroup.removeView(view);
+            if (viewGroup.getChildAt(i).equals(viewWrapper)) {
+                viewGroup.removeView(viewWrapper);
                 viewGroup.addView((View) viewWrapper.getView(), i);
                 break;
             }
@@ -264,10 +262,10 @@ public class ScreenshotHelper {
      */
     private void removeOpenGLWrappers(View view) {
         openGLWrappers.clear();
-        List<View> customViews = System.findViewsByClass(view, OpenGLViewWrapper.class);
-        for (View v : customViews) {
-            OpenGLViewWrapper applauseView = (OpenGLViewWrapper) v;
-            removeOpenGLViewWrapper(applauseView);
+        List<View> viewWrappers = System.findViewsByClass(view, OpenGLViewWrapper.class);
+        for (View v : viewWrappers) {
+            OpenGLViewWrapper viewWrapper = (OpenGLViewWrapper) v;
+            removeOpenGLViewWrapper(viewWrapper);
         }
     }
 
@@ -276,12 +274,11 @@ public class ScreenshotHelper {
      * visible again.
      */
     private void removeOpenGLViewWrapper(OpenGLViewWrapper viewWrapper) {
-        View view = viewWrapper;
-        ViewGroup viewGroup = (ViewGroup) view.getParent();
+        ViewGroup viewGroup = (ViewGroup) viewWrapper.getParent();
 
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            if (viewGroup.getChildAt(i).equals(view)) {
-                viewGroup.removeView(view);
+            if (viewGroup.getChildAt(i).equals(viewWrapper)) {
+                viewGroup.removeView(viewWrapper);
                 viewWrapper.getGlView().setVisibility(View.VISIBLE);
                 break;
             }
