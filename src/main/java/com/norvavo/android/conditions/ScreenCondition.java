@@ -75,25 +75,25 @@ public class ScreenCondition extends Condition {
 				"xxhdpi", "xxxhdpi" };
 		String density;
 		switch (metrics.densityDpi) {
-		case (120):
+		case DisplayMetrics.DENSITY_LOW:
 			density = densities[0];
 			break;
-		case (160):
+		case DisplayMetrics.DENSITY_MEDIUM:
 			density = densities[1];
 			break;
-		case (213):
+		case DisplayMetrics.DENSITY_TV:
 			density = densities[2];
 			break;
-		case (240):
+		case DisplayMetrics.DENSITY_HIGH:
 			density = densities[3];
 			break;
-		case (320):
+		case DisplayMetrics.DENSITY_XHIGH:
 			density = densities[4];
 			break;
-		case (480):
+		case DisplayMetrics.DENSITY_XXHIGH:
 			density = densities[5];
 			break;
-		case (640):
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			density = densities[6];
 			break;
 		default:
@@ -157,7 +157,7 @@ public class ScreenCondition extends Condition {
 		} catch (NoSuchMethodException e) {
 			// Display.getRotation() is not available
 			result = getFallbackScreenRotation();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			// other reflection failures leave the rotation at 0
 		}
 		return result;

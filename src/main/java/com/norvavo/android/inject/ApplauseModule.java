@@ -182,7 +182,7 @@ public class ApplauseModule extends AbstractModule {
 
         final int apiLevel = Build.VERSION.SDK_INT;
         // Activity lifecycle callbacks need API 14; older devices get a no-op monitor.
-        if(apiLevel >= 14){
+        if(apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             return AppInjector.getInstance(ActivityLifecycleMonitor.class);
         }
         else{

@@ -47,6 +47,6 @@ public class ReportImpl implements ReportInterface {
 	ScreenshotHelper getHelper() {
 		// The Api8 helper is chosen only when SDK_INT is above 10; levels 10 and below use the
 		// base helper.
-		return (Build.VERSION.SDK_INT > 10) ? new ScreenshotHelperApi8(context) : new ScreenshotHelper(context);
+		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) ? new ScreenshotHelperApi8(context) : new ScreenshotHelper(context);
 	}
 }

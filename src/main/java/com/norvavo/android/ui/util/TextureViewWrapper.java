@@ -41,7 +41,7 @@ public class TextureViewWrapper extends View {
 
     public void setView(TextureView view) {
         this.view = view;
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The snapshot is taken once, here; later changes to the TextureView are not shown
             // until setView is called again.
             viewBitmap = view.getBitmap();
