@@ -74,8 +74,8 @@ public class TelephonyCondition extends Condition {
 
 	private void fetchMedium() {
 		String medium;
-		int medium_ = telephonyManager.getPhoneType();
-		switch(medium_) {
+		int phoneType = telephonyManager.getPhoneType();
+		switch(phoneType) {
 		case TelephonyManager.PHONE_TYPE_GSM:
 			medium = "GSM";
 			break;
@@ -85,15 +85,15 @@ public class TelephonyCondition extends Condition {
 		default:
 			// Phone types other than GSM and CDMA are stored with their raw numeric value so they
 			// can still be told apart.
-			medium = "unidentified (" + medium_ + ")";
+			medium = "unidentified (" + phoneType + ")";
 		}
 		resultTree.setValue("medium", medium);
 	}
 
 	private void fetchNetworkType() {
 		String networkType;
-		int networkType_ = telephonyManager.getNetworkType();
-		switch(networkType_) {
+		int networkTypeCode = telephonyManager.getNetworkType();
+		switch(networkTypeCode) {
 		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 			networkType = "unknown";
 			break;
@@ -127,7 +127,7 @@ public class TelephonyCondition extends Condition {
 		default:
 			// Network types not listed here, including newer ones, are reported as "unidentified
 			// (<n>)" together with the number.
-			networkType = "unidentified (" + networkType_ + ")";
+			networkType = "unidentified (" + networkTypeCode + ")";
 		}
 		resultTree.setValue("network-type", networkType);
 	}
@@ -146,8 +146,8 @@ public class TelephonyCondition extends Condition {
 
 	private int fetchSimCardState() {
 		String state;
-		int state_ = telephonyManager.getSimState();
-		switch(state_) {
+		int simState = telephonyManager.getSimState();
+		switch(simState) {
 		case TelephonyManager.SIM_STATE_READY:
 			state = "ready";
 			break;
@@ -167,11 +167,11 @@ public class TelephonyCondition extends Condition {
 			state = "locked (network PIN required)";
 			break;
 		default:
-			state = "unidentified (" + state_ + ")";
+			state = "unidentified (" + simState + ")";
 		}
 		resultTree.setValue("sim/state", state);
 		// Returns the raw state so the caller can test it against SIM_STATE_READY, not the label.
-		return state_;
+		return simState;
 	}
 
 	private void fetchReadySimCardInfo() {

@@ -415,9 +415,9 @@ class ConditionWatcher {
       // Called when the device orientation changes
       if (act.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
         change = new Tree();
-        ScreenCondition temp = new ScreenCondition(context);
-        change.setValue("screen/orientation", temp.getScreenOrientation());
-        change.setValue("screen/rotation", temp.getScreenRotation());
+        ScreenCondition screenCondition = new ScreenCondition(context);
+        change.setValue("screen/orientation", screenCondition.getScreenOrientation());
+        change.setValue("screen/rotation", screenCondition.getScreenRotation());
       }
 
       reportChange(change, ConditionFilters.Filter.SCREEN);

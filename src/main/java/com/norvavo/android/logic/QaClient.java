@@ -141,8 +141,8 @@ public class QaClient extends AbstractClient {
     public synchronized void uploadStoredSessions() {
         Map<String, Session> ss = new HashMap<String, Session>();
         // Iterates over a copy because the loop below adds to sessions.
-        ArrayList<Session> s2 = new ArrayList<Session>(sessions);
-        for (Session s : s2) {
+        ArrayList<Session> sessionsCopy = new ArrayList<Session>(sessions);
+        for (Session s : sessionsCopy) {
             ss.put(s.getSessionInfo().getSessionKey(), s);
         }
         // Uses current sessions, not crashed ones; each loaded session is added to sessions so

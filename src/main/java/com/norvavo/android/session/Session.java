@@ -212,22 +212,21 @@ public class Session {
             public void run() {
 
                 // load relevant properties from this session's memory and its own stored info
-                Storage storage2 = Session.this.storage;
-                SessionInfo si2 = storage2.readSessionInfoFromDisk();
-                TestCycle[] testCycles = new TestCycle[]{ sessionInfo.getTestCycle(), si2.getTestCycle() };
+                SessionInfo storedInfo = Session.this.storage.readSessionInfoFromDisk();
+                TestCycle[] testCycles = new TestCycle[]{ sessionInfo.getTestCycle(), storedInfo.getTestCycle() };
                 // Common.pick chooses between the in-memory value (first) and the stored one
                 // (second) for each field.
                 TestCycle tc = Common.pick(testCycles);
 
-                String[] initialConditions = new String[]{sessionInfo.getInitialCondition(), si2.getInitialCondition()};
+                String[] initialConditions = new String[]{sessionInfo.getInitialCondition(), storedInfo.getInitialCondition()};
                 String initialCondition = Common.pick(initialConditions);
 
-                Bootstrap[] bootstrapOptions = new Bootstrap[]{sessionInfo.getBootstrap(), si2.getBootstrap()};
+                Bootstrap[] bootstrapOptions = new Bootstrap[]{sessionInfo.getBootstrap(), storedInfo.getBootstrap()};
                 Bootstrap bootstrap = Common.pick(bootstrapOptions);
 
                 // The stored session key is kept, so the storage directory is not renamed by this
                 // update unless the keys differ.
-                SessionInfo si = new SessionInfo(initialCondition, si2.getSessionKey(), bootstrap, tc);
+                SessionInfo si = new SessionInfo(initialCondition, storedInfo.getSessionKey(), bootstrap, tc);
                 Session.this.storage.updateSessionInfo(si);
 
                 Session.this.switchToOnlineMode();
