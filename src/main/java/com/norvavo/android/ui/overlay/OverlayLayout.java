@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.GestureDetector;
+import android.view.GestureDetector.SimpleOnGestureListener;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +13,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.norvavo.android.R;
-import com.norvavo.android.ui.util.SimpleOnGestureListener;
 
 /**
  * Part of screenshot editor used for editing screenshot content. Creates, displays and handles interaction with {@link OverlayView}
