@@ -30,7 +30,7 @@ public final class DeviceUtils {
 
         // Both id methods share the "ApplauseDeviceID" store and "deviceID" key, so whichever runs
         // first fixes the stored id the other then reads.
-        SharedPreferences settings = context.getSharedPreferences("ApplauseDeviceID", 0);
+        SharedPreferences settings = context.getSharedPreferences("ApplauseDeviceID", Context.MODE_PRIVATE);
         String deviceId;
 
         if (settings.contains("deviceID")) {
@@ -38,7 +38,7 @@ public final class DeviceUtils {
         } else {
 
             try {
-                TelephonyManager tMgr = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // A null TelephonyManager or device id throws here and falls through to the
                 // random-string branch.
                 byte[] bytesOfMessage = tMgr.getDeviceId().getBytes("UTF8");
@@ -82,7 +82,7 @@ public final class DeviceUtils {
 
         String deviceId = null;
 
-        SharedPreferences settings = context.getSharedPreferences("ApplauseDeviceID", 0);
+        SharedPreferences settings = context.getSharedPreferences("ApplauseDeviceID", Context.MODE_PRIVATE);
 
         if (settings.contains("deviceID")) {
             deviceId = settings.getString("deviceID", null);

@@ -72,10 +72,10 @@ public class ScreenshotElementView extends LinearLayout implements View.OnClickL
     }
 
     /**
-     * Despite the name, true shows the next button and false removes it from layout.
+     * True shows the next button and false removes it from layout.
      */
-    public void hideNext(boolean b) {
-        nextScreenshotBtn.setVisibility(b ? View.VISIBLE : View.GONE);
+    public void showNext(boolean show) {
+        nextScreenshotBtn.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -23,9 +23,9 @@ public class ScreenshotsAdapter extends BaseAdapter {
      * The report's item list is read on every call, so it must stay in step with what the list
      * shows.
      */
-    public ScreenshotsAdapter(ProblemActivity context, Report reportit) {
+    public ScreenshotsAdapter(ProblemActivity context, Report report) {
         this.problemActivity = context;
-        this.report = reportit;
+        this.report = report;
         inflater = LayoutInflater.from(context);
     }
 
@@ -51,7 +51,7 @@ public class ScreenshotsAdapter extends BaseAdapter {
         layout.setScreenshotPath(path);
         layout.setOverlayPath(report.reportItems.get(position).overlayPath);
         // Passes true for every item except the last, so only the last row hides the next button.
-        layout.hideNext(position != getCount() - 1 /* last screenshot */);
+        layout.showNext(position != getCount() - 1 /* last screenshot */);
         return layout;
     }
 

@@ -1,6 +1,7 @@
 package com.norvavo.android.ui.overlay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -46,7 +47,7 @@ public class OverlayLayout extends SimpleOnGestureListener implements View.OnCli
      * selected.
      */
     public OverlayLayout(Activity activity) {
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         content = inflater.inflate(R.layout.applause_editor, null);
         overlayView = (OverlayView) content.findViewById(R.id.applause_overlay);
         overlayView.setOverlayLayout(this);
