@@ -30,9 +30,9 @@ public class LoginDialogTextWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The names are inverted: each flag is true when its field is NOT empty.
-        boolean emptyUser = !TextUtils.isEmpty(emailEditText.getText());
-        boolean emptyPass = !TextUtils.isEmpty(passwordEditText.getText());
-        loginBtn.setEnabled(emptyUser && emptyPass);
+        boolean hasUser = !TextUtils.isEmpty(emailEditText.getText());
+        boolean hasPassword = !TextUtils.isEmpty(passwordEditText.getText());
+        loginBtn.setEnabled(hasUser && hasPassword);
     }
 
     @Override

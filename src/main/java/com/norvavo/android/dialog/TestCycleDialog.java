@@ -50,12 +50,12 @@ public class TestCycleDialog extends ApplauseDialog {
     @Inject
     ShakeDetector shakeDetector;
     private ViewFlipper flipper;
-    private ListView usersList;
+    private ListView cyclesList;
     private TextView txvAppVersion;
-    private EditText etxEmail;
-    private Button loginButton;
+    private EditText cycleIdEditText;
+    private Button selectCycleButton;
 
-    private final View.OnClickListener loginButtonListener = new View.OnClickListener() {
+    private final View.OnClickListener selectCycleButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             LibLog.i(TAG, "Select button tapped");
@@ -63,9 +63,9 @@ public class TestCycleDialog extends ApplauseDialog {
                 // Parsed once first as a check: a non-numeric id throws, which skips the session
                 // update and shows the toast. The catch also swallows any other failure in the
                 // session calls.
-                Integer.parseInt(etxEmail.getText().toString());
+                Integer.parseInt(cycleIdEditText.getText().toString());
                 Applause.getClient().getActiveSession().getSessionInfo()
-                        .setTestCycle(new TestCycle(Integer.parseInt(etxEmail.getText().toString()), ""));
+                        .setTestCycle(new TestCycle(Integer.parseInt(cycleIdEditText.getText().toString()), ""));
                 Applause.getClient().getActiveSession().getStorage()
                         .updateSessionInfo(Applause.getClient().getActiveSession().getSessionInfo());
                 dismiss();
@@ -81,7 +81,7 @@ public class TestCycleDialog extends ApplauseDialog {
 
     private boolean quickCycles;
 
-    private final AdapterView.OnItemClickListener usersListItemClickListener = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener cyclesListItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> listView, View itemView, int position, long id) {
             TestCycle testCycle = (TestCycle) listView.getAdapter().getItem(position);
@@ -107,17 +107,17 @@ public class TestCycleDialog extends ApplauseDialog {
         // A null or empty list goes straight to manual entry.
         quickCycles = testCycles != null && testCycles.size() != 0;
         flipper = (ViewFlipper) findViewById(R.id.applause_test_cycles_layouts_flipper);
-        usersList = (ListView) findViewById(R.id.applause_testcycles_users_list);
+        cyclesList = (ListView) findViewById(R.id.applause_testcycles_users_list);
         txvAppVersion = (TextView) findViewById(R.id.applause_login_app_version);
-        etxEmail = (EditText) findViewById(R.id.applause_test_cycles_manual_edit);
-        loginButton = (Button) findViewById(R.id.applause_test_cycles_select_cycle_btn);
+        cycleIdEditText = (EditText) findViewById(R.id.applause_test_cycles_manual_edit);
+        selectCycleButton = (Button) findViewById(R.id.applause_test_cycles_select_cycle_btn);
 
         setupControls();
         bindEvents();
         if (quickCycles) {
             TestCycleListAdapter adapter = new TestCycleListAdapter(getContext(), testCycles);
-            usersList.setAdapter(adapter);
-            usersList.setOnItemClickListener(usersListItemClickListener);
+            cyclesList.setAdapter(adapter);
+            cyclesList.setOnItemClickListener(cyclesListItemClickListener);
             flipper.setDisplayedChild(QUICK_LOGIN);
         } else {
             flipper.setDisplayedChild(MANUAL_LOGIN);
@@ -137,7 +137,7 @@ public class TestCycleDialog extends ApplauseDialog {
     }
 
     private void bindEvents() {
-        loginButton.setOnClickListener(loginButtonListener);
+        selectCycleButton.setOnClickListener(selectCycleButtonListener);
     }
 
     @Override
@@ -149,8 +149,7 @@ public class TestCycleDialog extends ApplauseDialog {
                     .updateSessionInfo(Applause.getClient().getActiveSession().getSessionInfo());
         }
 
-        boolean dispatchKeyEvent = super.dispatchKeyEvent(event);
-        return dispatchKeyEvent;
+        return super.dispatchKeyEvent(event);
 
     }
 
