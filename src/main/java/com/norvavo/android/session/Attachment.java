@@ -98,21 +98,20 @@ public class Attachment {
 	}
 
 	/**
-	 * Moves the file@mySrc to @destDir by renaming it.
-	 * @param mySrc The original screenshot file
+	 * Moves srcFile to destDir by renaming it.
+	 * @param srcFile The original screenshot file
 	 * @param destDir The destination directory
 	 * @param stype Determines the storage pattern.
 	 */
-	private void moveFile(File mySrc, File destDir, String stype, int id, String packetId) {
-		if(mySrc == null)
+	private void moveFile(File srcFile, File destDir, String stype, int id, String packetId) {
+		if(srcFile == null)
 			return;
 
 		// The extension comes from the source name, so "a.png" with prefix "overlay", id 2 and
 		// packet "p9" becomes "overlay_2_p9" followed by whatever Files.getExtension returns for
 		// "a.png".
-		String dstNewFileName = createNameForFile(mySrc, stype, id, packetId);
+		String dstNewFileName = createNameForFile(srcFile, stype, id, packetId);
 
-		File srcFile = mySrc;
 		File dstFile = new File(destDir, dstNewFileName);
 
 		// Sanity: check for the source file

@@ -184,8 +184,7 @@ public class Session {
 
 			// Close the current packet early for issues or when the upload interval has passed
 			if (pk == null && (isIssue || isTimeForUpload)) {
-				String sec = Long.toString(transmissionInterval);
-				LibLog.v(TAG, "Issue or more than " + sec + " secs since last upload");
+				LibLog.v(TAG, "Issue or more than " + transmissionInterval + " secs since last upload");
 				pk = storage.nextPacket();
 				lastPostTime = time;
 			}

@@ -126,7 +126,7 @@ public class ScreenshotEditorActivity extends Activity implements View.OnClickLi
       File newFilePath = new File(appPath, Files.getRandomName("native_screen_overlay_", ".png"));
       String absolutePath = newFilePath.getAbsolutePath();
 
-      saveBitmap(overlayImage, new File(absolutePath));
+      saveBitmap(overlayImage, newFilePath);
       // An overlay file that could not be created is not recorded.
       if (!newFilePath.exists())
          return;

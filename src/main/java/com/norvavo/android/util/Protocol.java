@@ -165,7 +165,7 @@ public final class Protocol
             }
         }
 
-        // Prohibits ane instantiation
+        // Prohibits instantiation
         private MC()
         {
         }
