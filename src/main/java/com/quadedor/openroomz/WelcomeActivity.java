@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadedor.openroomz.fragments.DrawableFragment;
+import com.quadedor.openroomz.navigation.NavigationDrawerFragment;
 import com.quadedor.openroomz.webview.MainActivity;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
@@ -82,7 +83,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // The walkthrough is marked done as soon as this screen opens, whether or not the user
         // signs in.
-        Utils.setSharedBoolean(this, "pref_walk_done", true);
+        Utils.setSharedBoolean(this, SplashScreen.PREF_USER_WALKTHROUGH_DONE, true);
         // Sign-up-only mode shows just the blurred slide with a single empty text. The later check
         // TEXT_ARRAY.size() == 1 relies on this single entry to detect the mode.
         if (getIntent()!=null&&getIntent().getBooleanExtra(ONLY_SIGN_UP_ARG, false)) {
@@ -123,7 +124,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         // The exception is not inspected. The flow continues only when the user
                         // ends up linked, so a cancel or failure leaves the user on this screen.
                         if (user != null && ParseFacebookUtils.isLinked(user)) {
-                            Utils.setSharedBoolean(WelcomeActivity.this, "state_facebook_login", true);
+                            Utils.setSharedBoolean(WelcomeActivity.this, NavigationDrawerFragment.STATE_FACEBOOK_LOGIN, true);
                             startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
                             finish();
                         }
@@ -145,7 +146,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         // As with Facebook, the exception is not inspected, and success is judged
                         // only by whether Twitter is linked.
                         if (user != null && ParseTwitterUtils.isLinked(user)) {
-                            Utils.setSharedBoolean(WelcomeActivity.this, "state_twitter_login", true);
+                            Utils.setSharedBoolean(WelcomeActivity.this, NavigationDrawerFragment.STATE_TWITTER_LOGIN, true);
                             startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
                             finish();
                         }
@@ -333,10 +334,10 @@ public class WelcomeActivity extends AppCompatActivity {
         user.signUpInBackground(new SignUpCallback() {
             @Override
             public void done(ParseException e) {
-                // Parse codes 202 and 203 mean the username or email is already taken, so the user
+                // A taken username or email means the user already has an account, so the user
                 // is offered sign-in instead. Success goes on to MainActivity; any other error is
                 // shown and the form stays.
-                if (e != null && (e.getCode() == 203 || e.getCode() == 202)) {
+                if (e != null && (e.getCode() == ParseException.EMAIL_TAKEN || e.getCode() == ParseException.USERNAME_TAKEN)) {
                     showSignInDialog();
                 } else if (e == null) {
                     startActivity(new Intent(WelcomeActivity.this, MainActivity.class));

@@ -73,7 +73,7 @@ public class HotelsAdapter extends ParseQueryAdapter<Hotel> {
                         Intent newIntent = new Intent(mContext, MainActivity.class);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         // The target activity reads the page to open from the "pageUrl" extra.
-                        newIntent.putExtra("pageUrl", item.getUrl());
+                        newIntent.putExtra(MainActivity.ARG_URL, item.getUrl());
                         mContext.startActivity(newIntent);
                     }
                 });

@@ -71,12 +71,12 @@ public class MessagesAdapter extends ParseQueryAdapter<PushMessage> {
                     if(Utils.isMyAppUrl(item.getUrl(), mContext)) {
                         Intent newIntent = new Intent(mContext, MainActivity.class);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                        newIntent.putExtra("pageUrl", item.getUrl());
+                        newIntent.putExtra(MainActivity.ARG_URL, item.getUrl());
                         mContext.startActivity(newIntent);
                     } else {
                         Intent newIntent = new Intent(mContext, TermsActivity.class);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        newIntent.putExtra("pageUrl", item.getUrl());
+                        newIntent.putExtra(MainActivity.ARG_URL, item.getUrl());
                         mContext.startActivity(newIntent);
                     }
                 }

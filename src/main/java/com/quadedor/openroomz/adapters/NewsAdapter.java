@@ -84,12 +84,12 @@ public class NewsAdapter extends ParseQueryAdapter<NewsItem> {
                         if (Utils.isMyAppUrl(item.getNewsUrl(), mContext)) {
                             Intent newIntent = new Intent(mContext, MainActivity.class);
                             newIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                            newIntent.putExtra("pageUrl", item.getNewsUrl());
+                            newIntent.putExtra(MainActivity.ARG_URL, item.getNewsUrl());
                             mContext.startActivity(newIntent);
                         } else {
                             Intent newIntent = new Intent(mContext, TermsActivity.class);
                             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            newIntent.putExtra("pageUrl", item.getNewsUrl());
+                            newIntent.putExtra(MainActivity.ARG_URL, item.getNewsUrl());
                             mContext.startActivity(newIntent);
                         }
                     }

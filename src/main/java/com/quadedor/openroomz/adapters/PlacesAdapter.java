@@ -74,7 +74,7 @@ public class PlacesAdapter extends ParseQueryAdapter<PlaceHistory> {
                     public void onClick(View v) {
                         Intent newIntent = new Intent(mContext, MainActivity.class);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                        newIntent.putExtra("pageUrl", item.getUrl());
+                        newIntent.putExtra(MainActivity.ARG_URL, item.getUrl());
                         mContext.startActivity(newIntent);
                     }
                 });

@@ -15,20 +15,20 @@ import org.json.JSONObject;
 public class MyParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
 	@Override
 	protected void onPushOpen(Context context, Intent intent) {
-		Log.d("MyParsePushBroadcastReceiver", "onPushOpen with push data: " + intent.getStringExtra("com.parse.Data"));
+		Log.d("MyParsePushBroadcastReceiver", "onPushOpen with push data: " + intent.getStringExtra(KEY_PUSH_DATA));
 		ParseAnalytics.trackAppOpenedInBackground(intent);
 		
 		// The splash screen is opened with an isFromPush flag instead of the default activity.
 		// NEW_TASK is needed because a receiver context has no task.
 		Intent mainIntent = new Intent(context, SplashScreen.class);
-		mainIntent.putExtra("isFromPush", true);
+		mainIntent.putExtra(SplashScreen.ARG_IS_MESSAGE, true);
 		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(mainIntent);
 	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String jsonData = intent.getStringExtra("com.parse.Data");
+		String jsonData = intent.getStringExtra(KEY_PUSH_DATA);
 		
 		try {
 			// Pushes without data skip storing but still reach the superclass below.
@@ -63,13 +63,13 @@ public class MyParsePushBroadcastReceiver extends ParsePushBroadcastReceiver {
 	
 	@Override
 	protected void onPushReceive(Context context, Intent intent) {
-		Log.d("MyParsePushBroadcastReceiver", "onPushReceive with push data: " + intent.getStringExtra("com.parse.Data"));
+		Log.d("MyParsePushBroadcastReceiver", "onPushReceive with push data: " + intent.getStringExtra(KEY_PUSH_DATA));
 		super.onPushReceive(context, intent);
 	}
 	
 	@Override
 	protected void onPushDismiss(Context context, Intent intent) {
-		Log.d("MyParsePushBroadcastReceiver", "onPushDismiss with push data: " + intent.getStringExtra("com.parse.Data"));
+		Log.d("MyParsePushBroadcastReceiver", "onPushDismiss with push data: " + intent.getStringExtra(KEY_PUSH_DATA));
 		super.onPushDismiss(context, intent);
 	}
 }

@@ -142,38 +142,38 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         ParseUser.getCurrentUser();
         switch (position) {
             case FACEBOOK:
-                onFacebookAction(Utils.getSharedBoolean(this, "state_facebook_login", false));
+                onFacebookAction(Utils.getSharedBoolean(this, NavigationDrawerFragment.STATE_FACEBOOK_LOGIN, false));
                 break;
 
             case TWITTER:
-                onTwitterAction(Utils.getSharedBoolean(this, "state_twitter_login", false));
+                onTwitterAction(Utils.getSharedBoolean(this, NavigationDrawerFragment.STATE_TWITTER_LOGIN, false));
                 break;
 
             case NEWS:
                 Intent news = new Intent(this, CustomActivity.class);
-                news.putExtra("pageTitle", getString(R.string.news));
-                news.putExtra("pageType", position.getValue());
+                news.putExtra(CustomActivity.ARG_TITLE, getString(R.string.news));
+                news.putExtra(CustomActivity.ARG_TYPE, position.getValue());
                 startActivity(news);
                 break;
 
             case LOCATIONS:
                 Intent locations = new Intent(this, CustomActivity.class);
-                locations.putExtra("pageTitle", getString(R.string.locations));
-                locations.putExtra("pageType", position.getValue());
+                locations.putExtra(CustomActivity.ARG_TITLE, getString(R.string.locations));
+                locations.putExtra(CustomActivity.ARG_TYPE, position.getValue());
                 startActivity(locations);
                 break;
 
             case HOTELS:
                 Intent hotels = new Intent(this, CustomActivity.class);
-                hotels.putExtra("pageTitle", getString(R.string.hotels));
-                hotels.putExtra("pageType", position.getValue());
+                hotels.putExtra(CustomActivity.ARG_TITLE, getString(R.string.hotels));
+                hotels.putExtra(CustomActivity.ARG_TYPE, position.getValue());
                 startActivity(hotels);
                 break;
 
             case MESSAGES:
                 Intent messages = new Intent(this, CustomActivity.class);
-                messages.putExtra("pageTitle", getString(R.string.messages));
-                messages.putExtra("pageType", position.getValue());
+                messages.putExtra(CustomActivity.ARG_TITLE, getString(R.string.messages));
+                messages.putExtra(CustomActivity.ARG_TYPE, position.getValue());
                 startActivity(messages);
                 break;
 
@@ -204,8 +204,8 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
             case PRIVACY:
                 Intent terms = new Intent(this, TermsActivity.class);
-                terms.putExtra("pageUrl", getString(R.string.terms_conditions_url));
-                terms.putExtra("pageTitle", getString(R.string.terms_and_conditions));
+                terms.putExtra(ARG_URL, getString(R.string.terms_conditions_url));
+                terms.putExtra(CustomActivity.ARG_TITLE, getString(R.string.terms_and_conditions));
                 startActivity(terms);
                 break;
 
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
     public void onEmailAction(boolean status) {
         if (status) {
             Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
-            welcomeIntent.putExtra("onlysignupkey", true);
+            welcomeIntent.putExtra(WelcomeActivity.ONLY_SIGN_UP_ARG, true);
             startActivity(welcomeIntent);
         } else {
             mNavigationDrawerFragment.toggleEmail(status, ParseUser.getCurrentUser(), false);
