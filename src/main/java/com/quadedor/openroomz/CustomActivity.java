@@ -41,7 +41,7 @@ public class CustomActivity extends Activity{
 	private TextView mTitleLabel;
 	private ListView mListView;
 	private String mTitle = "";
-	private android.view.View mActionBar;
+	private View mActionBar;
 
 	private DrawerPageType mType;
 	private ParseQueryAdapter mAdapter;

@@ -224,11 +224,7 @@ public class Utils {
 	public static boolean isAnyLocationEnabled(Context context) {
 		boolean gps_enabled = false;
 		boolean network_enabled = false;
-		LocationManager lm = null;
-
-		// lm is always null at this point, so the location service is fetched on every call.
-		if (lm == null)
-			lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		// Each provider check is wrapped separately so that a failure in one still lets the other
 		// count.
 		try {

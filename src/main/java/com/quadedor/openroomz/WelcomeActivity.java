@@ -112,11 +112,11 @@ public class WelcomeActivity extends AppCompatActivity {
         mMenu.findViewById(R.id.facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final com.parse.ParseUser user;
-                if (com.parse.ParseUser.getCurrentUser() == null) {
-                    user = new com.parse.ParseUser();
+                final ParseUser user;
+                if (ParseUser.getCurrentUser() == null) {
+                    user = new ParseUser();
                 } else
-                    user = com.parse.ParseUser.getCurrentUser();
+                    user = ParseUser.getCurrentUser();
                 ParseFacebookUtils.linkWithReadPermissionsInBackground(user,
                         WelcomeActivity.this, MainActivity.FB_PERMISSIONS, new SaveCallback() {
                     @Override
@@ -135,11 +135,11 @@ public class WelcomeActivity extends AppCompatActivity {
         mMenu.findViewById(R.id.twitter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final com.parse.ParseUser user;
-                if (com.parse.ParseUser.getCurrentUser() == null) {
-                    user = new com.parse.ParseUser();
+                final ParseUser user;
+                if (ParseUser.getCurrentUser() == null) {
+                    user = new ParseUser();
                 } else
-                    user = com.parse.ParseUser.getCurrentUser();
+                    user = ParseUser.getCurrentUser();
                 ParseTwitterUtils.link(user, WelcomeActivity.this, new SaveCallback() {
                     @Override
                     public void done(ParseException ex) {
@@ -312,16 +312,16 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     private void signUpCall() {
-        com.parse.ParseUser user;
-        if (com.parse.ParseUser.getCurrentUser() == null)
-            user = new com.parse.ParseUser();
+        ParseUser user;
+        if (ParseUser.getCurrentUser() == null)
+            user = new ParseUser();
         else
-            user = com.parse.ParseUser.getCurrentUser();
+            user = ParseUser.getCurrentUser();
         // An authenticated current user is logged out first, so the sign-up creates a new account
         // instead of changing the logged-in one.
         if (user.isAuthenticated()) {
-            com.parse.ParseUser.logOut();
-            user = new com.parse.ParseUser();
+            ParseUser.logOut();
+            user = new ParseUser();
         }
         user.setEmail(getEmail());
         user.setPassword(getPassword());
@@ -422,15 +422,15 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 // An already authenticated session skips the network login and goes straight to
                 // MainActivity.
-                if (com.parse.ParseUser.getCurrentUser() != null && com.parse.ParseUser.getCurrentUser().isAuthenticated()) {
+                if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().isAuthenticated()) {
                     if (d.isShowing())
                         d.dismiss();
                     startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
                     finish();
                 } else
-                    com.parse.ParseUser.logInInBackground(email, password, new LogInCallback() {
+                    ParseUser.logInInBackground(email, password, new LogInCallback() {
                         @Override
-                        public void done(com.parse.ParseUser user, ParseException e) {
+                        public void done(ParseUser user, ParseException e) {
                             // Success requires both a user and no exception. Any failure keeps the
                             // dialog open for another try.
                             if (user != null && e == null) {

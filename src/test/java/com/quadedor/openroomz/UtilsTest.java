@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.List;
 
-/** The URL rules that the main page's interception (job A9) rests on. */
+/** The URL rules that the main page's interception rests on. */
 public class UtilsTest extends AppTestCase {
 
 	@Test

@@ -144,20 +144,20 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onResume() {
         // The stored login flags are the ones takeAction flips; the labels below follow them.
-        final boolean mIsFacebookLogin = Utils.getSharedBoolean(getActivity(), STATE_FACEBOOK_LOGIN, false);
-        final boolean mIsTwitterLogin = Utils.getSharedBoolean(getActivity(), STATE_TWITTER_LOGIN, false);
+        final boolean isFacebookLogin = Utils.getSharedBoolean(getActivity(), STATE_FACEBOOK_LOGIN, false);
+        final boolean isTwitterLogin = Utils.getSharedBoolean(getActivity(), STATE_TWITTER_LOGIN, false);
         
         try{
 	        ParseUser user = ParseUser.getCurrentUser();
-	        toggleTwitter(mIsTwitterLogin, user, true);
-	        toggleFacebook(mIsFacebookLogin, user, true);
+	        toggleTwitter(isTwitterLogin, user, true);
+	        toggleFacebook(isFacebookLogin, user, true);
 	        // toggleEmail and toggleDeals read the current user again rather than using the user
 	        // fetched above.
 	        toggleEmail(ParseUser.getCurrentUser() == null ? false : ParseUser.getCurrentUser().isAuthenticated(), user, true);
         
 		   // Set once from local state here, then set again when the news query returns; an empty
 		   // or failed query disables news even for a logged-in user.
-		   toggleDeals(mIsFacebookLogin, mIsTwitterLogin);
+		   toggleDeals(isFacebookLogin, isTwitterLogin);
 	        
         }catch (RuntimeException r){
         	r.printStackTrace();
@@ -170,7 +170,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 					if (newsItems == null || newsItems.isEmpty()) {
 						setViewEnabled(false, mNewsButton);
 					}else{
-						toggleDeals(mIsFacebookLogin, mIsTwitterLogin);
+						toggleDeals(isFacebookLogin, isTwitterLogin);
 					}
 				}
 			});
@@ -181,8 +181,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         // query (null list) disables it.
         PushMessage.getQuery().findInBackground(new FindCallback<PushMessage>() {
 			@Override
-			public void done(List<PushMessage> newsItems, ParseException error) {
-				if (newsItems == null || newsItems.isEmpty()) {
+			public void done(List<PushMessage> messages, ParseException error) {
+				if (messages == null || messages.isEmpty()) {
 					setViewEnabled(false, mMessagesButton);
 				}else{
 					setViewEnabled(true, mMessagesButton);
@@ -192,8 +192,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         
         Hotel.getQuery().findInBackground(new FindCallback<Hotel>() {
 			@Override
-			public void done(List<Hotel> newsItems, ParseException error) {
-				if (newsItems == null || newsItems.isEmpty()) {
+			public void done(List<Hotel> hotels, ParseException error) {
+				if (hotels == null || hotels.isEmpty()) {
 					setViewEnabled(false, mHotelButton);
 				}else{
 					setViewEnabled(true, mHotelButton);
@@ -203,8 +203,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		});
         PlaceHistory.getQuery().findInBackground(new FindCallback<PlaceHistory>() {
 			@Override
-			public void done(List<PlaceHistory> newsItems, ParseException error) {
-				if (newsItems == null || newsItems.isEmpty()) {
+			public void done(List<PlaceHistory> places, ParseException error) {
+				if (places == null || places.isEmpty()) {
 					setViewEnabled(false, mLocationButton);
 				}else{
 					setViewEnabled(true, mLocationButton);
@@ -215,10 +215,10 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		super.onResume();
 	}
 
-	public void toggleDeals(boolean mIsFacebookLogin, boolean mIsTwitterLogin) {
+	public void toggleDeals(boolean isFacebookLogin, boolean isTwitterLogin) {
 		if (mNewsButton != null) {
-			setViewEnabled(mIsFacebookLogin 
-					|| mIsTwitterLogin
+			setViewEnabled(isFacebookLogin 
+					|| isTwitterLogin
 					|| (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().isAuthenticated()), mNewsButton);
 		}
 	}
@@ -354,19 +354,19 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 			case FACEBOOK:
 				// Flips the stored Facebook flag and passes the new value, so true means log in
 				// and false means log out.
-				login = Utils.getSharedBoolean(getActivity(), STATE_FACEBOOK_LOGIN, false) ? false : true;
+				login = !Utils.getSharedBoolean(getActivity(), STATE_FACEBOOK_LOGIN, false);
 				Utils.setSharedBoolean(getActivity(), STATE_FACEBOOK_LOGIN, login);
 				mCallbacks.onFacebookAction(login);
 				break;
 			case TWITTER:
-				login = Utils.getSharedBoolean(getActivity(), STATE_TWITTER_LOGIN, false) ? false : true;
+				login = !Utils.getSharedBoolean(getActivity(), STATE_TWITTER_LOGIN, false);
 				Utils.setSharedBoolean(getActivity(), STATE_TWITTER_LOGIN, login);
 				mCallbacks.onTwitterAction(login);
 				break;
 			
 			case PROFILE:
 				// Register or log in when no user is authenticated, otherwise sign out.
-				login = (ParseUser.getCurrentUser() == null || !ParseUser.getCurrentUser().isAuthenticated()) ? true : false;
+				login = ParseUser.getCurrentUser() == null || !ParseUser.getCurrentUser().isAuthenticated();
 				mCallbacks.onEmailAction(login);
 				break;
 			default:

@@ -137,9 +137,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
     @Override
     public void onNavigationDrawerItemSelected(final DrawerPageType position) {
-        getFragmentManager();
         String version = "";
-        ParseUser.getCurrentUser();
         switch (position) {
             case FACEBOOK:
                 onFacebookAction(Utils.getSharedBoolean(this, NavigationDrawerFragment.STATE_FACEBOOK_LOGIN, false));
@@ -354,15 +352,15 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
                 }
                 break;
             case SHARE:
-                final ProgressDialog mDialog = Utils.getProgressDialog(this);
-                mDialog.show();
+                final ProgressDialog progressDialog = Utils.getProgressDialog(this);
+                progressDialog.show();
                 JSONTask task = new JSONTask(this, mLastUrlVisited, new JSONTask.BitlyListener() {
                     @Override
                     public void onBitlyResponse(String url) {
                         if (TextUtils.isEmpty(url)) {
                             url = mLastUrlVisited;
                         }
-                        mDialog.dismiss();
+                        progressDialog.dismiss();
                         String message = getString(R.string.share_message, url);
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);

@@ -28,9 +28,9 @@ public class MyWebViewClient extends WebViewClient {
     private Context mContext;
     private UrlInterceptListener urlInterceptListener;
 
-    public MyWebViewClient(UrlInterceptListener urlInterceptListener, Context mContext) {
+    public MyWebViewClient(UrlInterceptListener urlInterceptListener, Context context) {
         super();
-        this.mContext = mContext;
+        this.mContext = context;
         this.urlInterceptListener = urlInterceptListener;
     }
 
