@@ -58,12 +58,6 @@ public class NewsAdapter extends ParseQueryAdapter<NewsItem> {
             holder.content.setText(item.getNewsContent());
         }
 
-        if(TextUtils.isEmpty(item.getNewsContent())) holder.content.setVisibility(View.GONE);
-        else {
-            holder.content.setVisibility(View.VISIBLE);
-            holder.content.setText(item.getNewsContent());
-        }
-
         // With neither a code nor a URL both buttons are removed; otherwise each is shown or
         // hidden on its own.
         if(TextUtils.isEmpty(item.getNewsCode()) && TextUtils.isEmpty(item.getNewsUrl())) {

@@ -1,5 +1,6 @@
 package com.quadedor.openroomz.model;
 
+import com.quadedor.openroomz.utils.ORDelegate;
 import com.quadedor.openroomz.utils.SuccessListener;
 import com.parse.FindCallback;
 import com.parse.ParseClassName;
@@ -150,7 +151,7 @@ public class Hotel extends ParseObject {
               }
               hotel.setTime(Calendar.getInstance().getTimeInMillis());
               hotel.setName(hotelName.toUpperCase());
-              hotel.pinInBackground("hotelGroup", new SaveCallback() {
+              hotel.pinInBackground(ORDelegate.HOTEL_GROUP, new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                   if (e == null) {
@@ -165,7 +166,7 @@ public class Hotel extends ParseObject {
             } else {
               // Two or more matches are all dropped; the unpin is not awaited before the new hotel
               // is pinned.
-              ParseObject.unpinAllInBackground("hotelGroup", hotels);
+              ParseObject.unpinAllInBackground(ORDelegate.HOTEL_GROUP, hotels);
             }
           }
           Hotel h = getNewHotel();

@@ -1,5 +1,6 @@
 package com.quadedor.openroomz.model;
 
+import com.quadedor.openroomz.utils.ORDelegate;
 import com.quadedor.openroomz.utils.SuccessListener;
 import com.parse.FindCallback;
 import com.parse.ParseClassName;
@@ -124,7 +125,7 @@ public class PlaceHistory extends ParseObject {
               }
               place.setTime(Calendar.getInstance().getTimeInMillis());
               place.setName(placeName.toUpperCase());
-              place.pinInBackground("placeHistoryGroup", new SaveCallback() {
+              place.pinInBackground(ORDelegate.PLACE_HISTORY_GROUP, new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                   if (e == null) {
@@ -138,13 +139,13 @@ public class PlaceHistory extends ParseObject {
               return;
             } else {
               // Duplicates are all unpinned without waiting before the fresh place is pinned.
-              ParseObject.unpinAllInBackground("placeHistoryGroup", places);
+              ParseObject.unpinAllInBackground(ORDelegate.PLACE_HISTORY_GROUP, places);
             }
           }
           PlaceHistory p = getNewPlace();
           p.setUrl(url);
           p.setName(placeName.toUpperCase());
-          p.pinInBackground("placeHistoryGroup", new SaveCallback() {
+          p.pinInBackground(ORDelegate.PLACE_HISTORY_GROUP, new SaveCallback() {
             @Override
             public void done(ParseException e) {
               if (e == null) {

@@ -3,6 +3,7 @@ package com.quadedor.openroomz.model;
 import android.text.TextUtils;
 
 import com.quadedor.openroomz.Utils;
+import com.quadedor.openroomz.utils.ORDelegate;
 import com.quadedor.openroomz.utils.SuccessListener;
 import com.parse.FindCallback;
 import com.parse.ParseClassName;
@@ -145,7 +146,7 @@ public class PushMessage extends ParseObject implements Comparable<PushMessage> 
 							}
 							message.setTime(Calendar.getInstance().getTimeInMillis());
 							message.setText(text);
-							message.pinInBackground("pushMessageGroup", new SaveCallback() {
+							message.pinInBackground(ORDelegate.PUSH_MESSAGE_GROUP, new SaveCallback() {
 								@Override
 								public void done(ParseException e) {
 									if (e == null) {
@@ -160,14 +161,14 @@ public class PushMessage extends ParseObject implements Comparable<PushMessage> 
 						} else {
 							// All duplicates are unpinned without waiting; a new message is then
 							// pinned.
-							ParseObject.unpinAllInBackground("pushMessageGroup", messages);
+							ParseObject.unpinAllInBackground(ORDelegate.PUSH_MESSAGE_GROUP, messages);
 						}
 					}
 					PushMessage p = getNewMessage();
 					if (!TextUtils.isEmpty(url))
 						p.setUrl(url);
 					p.setText(text);
-					p.pinInBackground("pushMessageGroup", new SaveCallback() {
+					p.pinInBackground(ORDelegate.PUSH_MESSAGE_GROUP, new SaveCallback() {
 						@Override
 						public void done(ParseException e) {
 							if (e == null) {
