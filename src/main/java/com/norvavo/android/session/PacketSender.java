@@ -11,6 +11,7 @@ import com.norvavo.android.common.Tree;
 import com.norvavo.android.log.LibLog;
 import com.norvavo.android.session.packet.Packet;
 import com.norvavo.android.util.Network;
+import com.norvavo.android.util.Protocol;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,25 +151,24 @@ public class PacketSender {
 
 	String formatRequestJson(String messagesArray, Packet packet) {
 		String requestData = null;
-		session.getStorage();
 
 		try {
 			Tree treeObject = new Tree();
 			// This reads getSessionInfo() before the null check below; a null session info throws
 			// here and is caught, giving a null request.
-			treeObject.setValue("session_key", session.getSessionInfo().getSessionKey());
-			treeObject.setValue("packet_id", packet.name());
+			treeObject.setValue(Protocol.CC.SESSION_KEY, session.getSessionInfo().getSessionKey());
+			treeObject.setValue(Protocol.MC.PACKET_ID, packet.name());
 			SessionInfo info = session.getSessionInfo();
 			if (info != null){
 				TestCycle testCycle = info.getTestCycle();
 				if (testCycle != null){
-					treeObject.setValue("ut_test_cycle_id", testCycle.getId());
+					treeObject.setValue(Protocol.MC.TEST_CYCLE, testCycle.getId());
 				}
 			}
 
 			// The placeholder is replaced after minifying, so the raw messages text goes into the
 			// JSON without being escaped twice.
-			treeObject.setValue("messages", "#MESSAGES#");
+			treeObject.setValue(Protocol.MC.MESSAGES, "#MESSAGES#");
 
 			requestData = treeObject.toMinifiedJSON().replace("\"#MESSAGES#\"", messagesArray);
 
@@ -188,11 +188,11 @@ public class PacketSender {
 		} else {
 			String responseStatus = retrievePacketResponseStatus(jsonResponse);
 
-			if (responseStatus.equals("OK")) {
+			if (responseStatus.equals(Protocol.SC.OK)) {
 				packetSentOk = processSuccessfulPacketResponse(jsonResponse, packet);
-			} else if (responseStatus.equals("BAD_SESSION")) {
+			} else if (responseStatus.equals(Protocol.SC.BAD_SESSION)) {
 				packetSentOk = processBadSessionPacketResponse(jsonResponse, packet);
-			} else if (responseStatus.equals("INTERNAL_ERROR")) {
+			} else if (responseStatus.equals(Protocol.SC.INTERNAL_ERROR)) {
 				LibLog.w(TAG, "Internal server error occurred while trying to send packet " + packet.name());
 			} else {
 				LibLog.e(TAG, "Unexpected status response from the server: " + responseStatus);
@@ -204,10 +204,10 @@ public class PacketSender {
 
 	String retrievePacketResponseStatus(JSONObject jsonResponse) {
 		// A response without a status string is treated as an internal error.
-		String status = "INTERNAL_ERROR";
+		String status = Protocol.SC.INTERNAL_ERROR;
 
 		try {
-			status = jsonResponse.getString("status");
+			status = jsonResponse.getString(Protocol.CC.STATUS);
 		} catch (JSONException ex) {
 			// Ignored
 		}
@@ -224,7 +224,7 @@ public class PacketSender {
 			LibLog.e(TAG, "Failed to delete packet "+packet.name());
 		}
 
-		JSONObject uploadUrls = jsonResponse.optJSONObject("upload_urls");
+		JSONObject uploadUrls = jsonResponse.optJSONObject(Protocol.MC.UPLOAD_URLS);
 
 		// With no upload_urls, or an empty set, the send counts as complete without uploading
 		// anything.
