@@ -167,7 +167,7 @@ public class Session {
                         im.getAttachments());
             } else {
                 msgJSON = msg.asTree().toMinifiedJSON();
-                pk = storage.storeMessage(msg.asTree().toMinifiedJSON());
+                pk = storage.storeMessage(msgJSON);
             }
             LibLog.v(TAG, "Stored message: " + msgJSON);
 

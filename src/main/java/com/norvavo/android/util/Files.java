@@ -211,7 +211,7 @@ public final class Files
     public static byte[] readAllBytes( InputStream is )
     {
         if( is == null )
-            throw new IllegalArgumentException( "Strram must not be null" );
+            throw new IllegalArgumentException( "Stream must not be null" );
         // Errors are swallowed by copyStream, so the result holds whatever was read before the
         // failure.
         ByteArrayOutputStream baos = new ByteArrayOutputStream( 256 );
