@@ -6,12 +6,18 @@ import com.norvavo.android.config.Configuration;
 import com.norvavo.android.exception.CaughtExceptionInterface;
 import com.norvavo.android.log.LoggerInterface;
 
+import com.google.inject.Binding;
+import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.MembersInjector;
+import com.google.inject.Module;
+import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
+import com.google.inject.util.Modules;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * A simple wrapper class for the static application level injector for all external components that want to use Google Guice.
@@ -33,14 +39,14 @@ public class AppInjector {
     /**
      * Initializes the injector, with the optional custom module
      */
-    public static void init(Context context, Configuration configuration, com.google.inject.Module androidModule) {
+    public static void init(Context context, Configuration configuration, Module androidModule) {
         // A null module falls back to the default ApplauseModule only.
         if (androidModule == null) {
             init(context, configuration);
         } else {
             // Bindings in androidModule replace matching ones from ApplauseModule instead of
             // causing duplicate-binding errors.
-            appInjector = com.google.inject.Guice.createInjector(com.google.inject.util.Modules.override(new ApplauseModule(context, configuration)).with(androidModule));
+            appInjector = Guice.createInjector(Modules.override(new ApplauseModule(context, configuration)).with(androidModule));
         }
     }
 
@@ -48,34 +54,34 @@ public class AppInjector {
      * Initializes the injector
      */
     public static void init(Context context, Configuration configuration) {
-        appInjector = com.google.inject.Guice.createInjector(new ApplauseModule(context, configuration));
+        appInjector = Guice.createInjector(new ApplauseModule(context, configuration));
     }
 
     public static void injectMembers(Object instance) {
         appInjector.injectMembers(instance);
     }
 
-    public static <T> com.google.inject.Binding<T> getBinding(com.google.inject.Key<T> key) {
+    public static <T> Binding<T> getBinding(Key<T> key) {
         return appInjector.getBinding(key);
     }
 
-    public static <T> com.google.inject.Provider<T> getProvider(Class<T> type) {
+    public static <T> Provider<T> getProvider(Class<T> type) {
         return appInjector.getProvider(type);
     }
 
-    public static com.google.inject.Injector createChildInjector(com.google.inject.Module... modules) {
+    public static Injector createChildInjector(Module... modules) {
         return appInjector.createChildInjector(modules);
     }
 
-    public static <T> List<com.google.inject.Binding<T>> findBindingsByType(TypeLiteral<T> type) {
+    public static <T> List<Binding<T>> findBindingsByType(TypeLiteral<T> type) {
         return appInjector.findBindingsByType(type);
     }
 
-    public static java.util.Map<Key<?>, com.google.inject.Binding<?>> getBindings() {
+    public static Map<Key<?>, Binding<?>> getBindings() {
         return appInjector.getBindings();
     }
 
-    public static <T> com.google.inject.Binding<T> getBinding(Class<T> type) {
+    public static <T> Binding<T> getBinding(Class<T> type) {
         return appInjector.getBinding(type);
     }
 
@@ -83,11 +89,11 @@ public class AppInjector {
         return appInjector.getMembersInjector(typeLiteral);
     }
 
-    public static com.google.inject.Injector createChildInjector(Iterable<? extends com.google.inject.Module> modules) {
+    public static Injector createChildInjector(Iterable<? extends Module> modules) {
         return appInjector.createChildInjector(modules);
     }
 
-    public static <T> com.google.inject.Provider<T> getProvider(Key<T> key) {
+    public static <T> Provider<T> getProvider(Key<T> key) {
         return appInjector.getProvider(key);
     }
 
@@ -103,7 +109,7 @@ public class AppInjector {
         return appInjector.getInstance(type);
     }
 
-    public static com.google.inject.Injector getParent() {
+    public static Injector getParent() {
         return appInjector.getParent();
     }
 

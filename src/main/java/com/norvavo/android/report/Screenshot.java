@@ -115,7 +115,6 @@ public class Screenshot implements Serializable {
 					canvas.translate(-dx, -dy);
 				} else if (params.gravity == (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)) {
 					int dx = (view.getMeasuredWidth() - width) / 2;
-					int dy = view.getMeasuredHeight();
 					// A bottom-centered window is placed params.y pixels above the bottom edge;
 					// its horizontal offset is worked out but not applied.
 					canvas.translate(-dx, height - view.getMeasuredHeight() - params.y);
