@@ -118,7 +118,7 @@ public class SystemCondition extends Condition {
 	}
 
 	private void fetchDeviceData() {
-		resultTree.setValue("device/model", android.os.Build.MODEL);
+		resultTree.setValue("device/model", Build.MODEL);
 		String deviceId = DeviceUtils.getDeviceId(getContext());
 		resultTree.setValue("device/id", deviceId);
 	}
@@ -206,9 +206,9 @@ public class SystemCondition extends Condition {
 
 	private void fetchOperatingSystemVersion() {
 		resultTree.setValue("os/name", "Android");
-		resultTree.setValue("os/version", android.os.Build.VERSION.SDK);
-		resultTree.setValue("os/info", android.os.Build.VERSION.RELEASE + " ("
-				+ android.os.Build.VERSION.INCREMENTAL + ")");
+		resultTree.setValue("os/version", Build.VERSION.SDK);
+		resultTree.setValue("os/info", Build.VERSION.RELEASE + " ("
+				+ Build.VERSION.INCREMENTAL + ")");
 	}
 
 	private void fetchEnvironmentVariables() {
