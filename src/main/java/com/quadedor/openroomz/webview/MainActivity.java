@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
                 }
                 String message = getString(R.string.openroomz_team)+"\n\n"+
                         getString(R.string.email_footer, version, Build.VERSION.RELEASE);
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent emailIntent = new Intent(Intent.ACTION_VIEW);
                 emailIntent.setData(Uri.parse("mailto:"));
                 String to []= new String[]{getString(R.string.contact_email)};
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
